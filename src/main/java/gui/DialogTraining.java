@@ -188,8 +188,10 @@ public class DialogTraining extends JDialog implements ActionListener
 			// goes on.
 			confirmClassifier();
 			// The flag stays false after a failed same-folder check; after an existing classifier
-			// file is found, it is left to the overwrite check.
+			// file is found, it is left to the overwrite check. Without it no run starts, so the
+			// button is enabled again.
 			if (! Parameters.classifierConfirmed) {
+				startBtn.enable(mode);
 				break;
 			}
 
@@ -215,6 +217,8 @@ public class DialogTraining extends JDialog implements ActionListener
 			if (Parameters.useSingleDir) {
 				Parameters.setPath(Key.GT_DIR, Parameters.getPath(Key.IN_EVAL));
 			}
+			// The validation output pane edits the analysis output folder, where the maps go.
+			Parameters.setPath(Key.VALIDATION_OUT, Parameters.getPath(Key.ANALYSIS_OUT));
 
 			new AVProcessor(startBtn).run();
 			break;

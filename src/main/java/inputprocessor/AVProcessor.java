@@ -463,9 +463,9 @@ public class AVProcessor {
                 IsletsTable rt = roiGetter.getIsletTable(tmp, idx + 1);
                 
                 rt.setThreshold(Parameters.thrDiam);
-                // nIslets holds only the last slice's count, so the summary histogram depends on
-                // the final slice having islets.
-                nIslets = rt.size();
+                // nIslets sums the islets at or above the threshold over all slices, so the summary
+                // follows every image.
+                nIslets += (int) rt.getValidIslets().filter(valid -> valid).count();
                 if (rt.getCounter() > 0) {
                     // Collect for summary histogram
                     outputRT.addTable(rt);
@@ -507,9 +507,11 @@ public class AVProcessor {
             // On finished
             switch (mode) {
                 case ANALYSIS:
-                    // Show histograms stack to the user
-                    histImgs = new ImagePlus("histograms", hStack);
-                    histImgs.show();
+                    // Show histograms stack to the user; there is none when no slice had islets
+                    if (hStack != null) {
+                        histImgs = new ImagePlus("histograms", hStack);
+                        histImgs.show();
+                    }
                     
                     if (nIslets > 0) {
                         histTot = islParams.getSumHistogram();

@@ -42,9 +42,9 @@ public class PurityProcessor {
 		private int width;
 		private int height;
 
-		private void addValue(ExtTable ptable, double purity) {
+		private void addValue(ExtTable ptable, String label, double purity) {
 			ptable.incrementCounter();
-			ptable.addLabel(img.getTitle());
+			ptable.addLabel(label);
 			ptable.addValue("Purity", purity);
 		}
 
@@ -104,7 +104,7 @@ public class PurityProcessor {
 				CacheIO.saveImage(clusterer.getAssignments(), Parameters.getPath(mode.dirIn()), "clusters");
 				ImagePlus clusters = clusterer.getClusters();
 				double purity = clusterer.getPurity();
-				addValue(ptable, purity);
+				addValue(ptable, sliceLabel, purity);
 				// The CSV is rewritten after every slice, so partial results survive a cancel or a
 				// failure.
 				PurityCSV.saveData(normalized.getTitle(), ptable, csvFilename);

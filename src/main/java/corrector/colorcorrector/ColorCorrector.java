@@ -148,9 +148,11 @@ public class ColorCorrector {
 		
 		// Create a list (br) with the brightest N pixels, 
 		// being N the number of pixels in the top percentile 
-		int nBrightest = (int)IntStream.range(0, lvec.length).filter(i->lvec[i] > thold).count();
+		// Pixels at the threshold count too: on a saturated background most pixels share the
+		// largest L, and the threshold equals it.
+		int nBrightest = (int)IntStream.range(0, lvec.length).filter(i->lvec[i] >= thold).count();
 		List<LBRpixel> br = new ArrayList<LBRpixel>(nBrightest);
-		lbr.stream().filter(x->x.getL() > thold).forEach(pixel->br.add(pixel));
+		lbr.stream().filter(x->x.getL() >= thold).forEach(pixel->br.add(pixel));
 		
 		return br;
 	}
