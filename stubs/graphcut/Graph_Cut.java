@@ -2,7 +2,10 @@
  * Stand-in for graphcut.Graph_Cut, the Fiji graph-cut plug-in (an outside ImageJ plug-in that no
  * registry serves): a small working replacement, written from its callers only
  * (segmentation.GCSegmenter, inputprocessor.AVProcessor). The minimum cut itself is computed by
- * JGraphT's Boykov-Kolmogorov maximum-flow algorithm.
+ * JGraphT's Boykov-Kolmogorov maximum-flow algorithm on an undirected weighted graph: an
+ * undirected edge of capacity c acts as two opposite arcs of capacity c each, so it carries the
+ * Potts cost in both directions while the graph and JGraphT's flow network stay half the size of
+ * a directed graph with both arcs (about twice as fast).
  */
 package graphcut;
 
@@ -18,7 +21,7 @@ import net.imglib2.type.numeric.RealType;
 
 import org.jgrapht.alg.flow.BoykovKolmogorovMFImpl;
 import org.jgrapht.graph.DefaultWeightedEdge;
-import org.jgrapht.graph.SimpleDirectedWeightedGraph;
+import org.jgrapht.graph.SimpleWeightedGraph;
 
 /**
  * Two-region segmentation of a single-channel image by a minimum s-t graph cut.
@@ -58,22 +61,22 @@ public class Graph_Cut<T extends RealType<T>> {
         }
 
         Integer[] vx = new Integer[n + 2];
-        SimpleDirectedWeightedGraph<Integer, DefaultWeightedEdge> g =
-                new SimpleDirectedWeightedGraph<>(DefaultWeightedEdge.class);
+        SimpleWeightedGraph<Integer, DefaultWeightedEdge> g =
+                new SimpleWeightedGraph<>(DefaultWeightedEdge.class);
         for (int i = 0; i < n + 2; i++) {
             vx[i] = i;
             g.addVertex(vx[i]);
         }
         Integer source = vx[n], sink = vx[n + 1];
         // Terminal links: only the difference of the two data costs matters for the cut, so
-        // each pixel gets one link, source->p (cost of leaving the bright region) or p->sink
-        // (cost of joining it).
+        // each pixel gets one link, to the source (cut when the pixel leaves the bright region)
+        // or to the sink (cut when it joins it); source and sink vertices are n and n+1.
         for (int i = 0; i < n; i++) {
             double d = dataWeight * (2.0 * v[i] - 1.0); // cost(other) - cost(bright)
             if (d > 0) g.setEdgeWeight(g.addEdge(source, vx[i]), d);
             else if (d < 0) g.setEdgeWeight(g.addEdge(vx[i], sink), -d);
         }
-        // Potts links to the right and lower neighbours, both directions.
+        // Potts links to the right and lower neighbours (undirected: both directions).
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
                 int i = y * w + x;
@@ -93,13 +96,15 @@ public class Graph_Cut<T extends RealType<T>> {
         return res;
     }
 
-    private static void potts(SimpleDirectedWeightedGraph<Integer, DefaultWeightedEdge> g,
+    private static void potts(SimpleWeightedGraph<Integer, DefaultWeightedEdge> g,
             Integer[] vx, int p, int q, float pottsWeight, float edgeWeight, float[] e) {
         double c = pottsWeight;
-        if (e != null) c *= Math.max(0.0, 1.0 - edgeWeight * Math.min(1.0, Math.max(0.0, Math.max(e[p], e[q]))));
+        if (e != null) {
+            double ev = Math.min(1.0, Math.max(0.0, Math.max(e[p], e[q])));
+            c *= Math.max(0.0, 1.0 - edgeWeight * ev);
+        }
         if (c <= 0) return;
         g.setEdgeWeight(g.addEdge(vx[p], vx[q]), c);
-        g.setEdgeWeight(g.addEdge(vx[q], vx[p]), c);
     }
 
     /** Pixel values scaled to 0..1 by image type (floats unchanged). */

@@ -3,17 +3,22 @@ package charts;
 import IsletJ.ImageTable;
 import IsletJ.IsletParameters;
 import IsletJ.IsletsTable;
+import IsletJ.Key;
 import IsletJ.Parameters;
 
 import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
+import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -71,7 +76,8 @@ public class HistogramChart {
 
 	/**
 	 * Histogram of the image labelled sliceLabel (else of the table added last), titled with its
-	 * islet count and total volumes.
+	 * islet count and total volumes; also saved as {@code <input folder>_<sliceLabel>.png} in the
+	 * analysis output folder.
 	 */
 	public BufferedImage getHistogramBuffered(ImageTable table, String yLabel, String sliceLabel) {
 		IsletsTable t = table.getTable(sliceLabel);
@@ -79,8 +85,15 @@ public class HistogramChart {
 		double[] tot = t == null ? new double[3] : IsletParameters.totals(t, thrDiam);
 		String subtitle = String.format("%d islets, volume: sphere %.4g %s, spheroid %.4g %s",
 				(int) tot[0], tot[1], VOL, tot[2], VOL);
-		return chart(hist, sliceLabel, subtitle, yLabel)
+		BufferedImage img = chart(hist, sliceLabel, subtitle, yLabel)
 				.createBufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB, null);
+		String fn = new File(Parameters.getPath(Key.IN_ANALYSIS)).getName() + "_" + sliceLabel + ".png";
+		try {
+			ImageIO.write(img, "png", new File(Parameters.getPath(Key.ANALYSIS_OUT), fn));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return img;
 	}
 
 	/** Histogram summed over the images that count. */

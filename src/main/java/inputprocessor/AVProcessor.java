@@ -257,10 +257,8 @@ public class AVProcessor {
 
         try {
             // Classifier output is defined only for RGB input; other image types are treated as
-            // already segmented.
-            if (img.getType() != ImagePlus.COLOR_RGB) {
-                useClassifier = false;
-            }
+            // already segmented. This run's images decide, not the flag of the run before.
+            useClassifier = img.getType() == ImagePlus.COLOR_RGB;
             if (useClassifier) {
                 classifier = new ClassifierLoader(classifierPath).getClassifier();
             } 

@@ -35,6 +35,7 @@ public class GTReader extends SwingWorker<ImagePlus, Void> {
     private StackUtils sUtils;
     private boolean resize = false;
     Roi processingArea = null;
+    private boolean exception = false;
 
     /**
      *
@@ -90,6 +91,10 @@ public class GTReader extends SwingWorker<ImagePlus, Void> {
         return gtResized;
     }
 
+    public boolean wasException() {
+        return exception;
+    }
+
     @Override
     protected ImagePlus doInBackground() throws Exception {
         while ((gtImage = gtReader.getImage()) != null) {
@@ -123,6 +128,7 @@ public class GTReader extends SwingWorker<ImagePlus, Void> {
             // its cause is an IllegalArgumentException, the message is shown to the user.
             Throwable cause = e.getCause();
             if (cause instanceof IllegalArgumentException) {
+                exception = true;
                 IJ.showMessage(cause.getMessage());
             } else {
                 e.printStackTrace();

@@ -176,6 +176,8 @@ public class Processor {
 	public Processor(RunningMode mode) {
 		// paths for gt + image raw images
 		this.mode = mode;
+		// every run starts from the default label levels; training changes them for 0/1 labels
+		GT.resetMap();
 		Key key = mode.dirIn();
 		DataAccess data = Parameters.getData(key);
 		oldPath = data.getOldPath();
@@ -378,6 +380,9 @@ public class Processor {
 		gtReader = new GTReader(resize);
 		gtReader.execute();
 		gt = gtReader.getGT();
+		// a refused ground truth stops the run, as a failed image read does in getImg
+		if (gtReader.wasException())
+			throw new IllegalStateException();
 		return gt;
 	}
 

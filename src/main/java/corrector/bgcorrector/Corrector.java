@@ -308,7 +308,7 @@ public class Corrector {
             out = new ImagePlus(img.getTitle(), lbr.getRGB());
         }
         if (correctIntensity) {
-            adjustLevel(out);
+            adjustLevel(out, (dropBlue)?2:3);
         }
         
         // Fetching the processor and setting it back changes nothing visible, but it fails if the
@@ -322,9 +322,9 @@ public class Corrector {
      * If the image is too dark then the intensity is scaled so that the mean
      * gray level reaches 195/255
      * @param rgb RGB image
-     * 
+     * @param nChannels number of channels that hold values (2 when blue was dropped)
      */
-    private void adjustLevel(ImagePlus rgb) {
+    private void adjustLevel(ImagePlus rgb, int nChannels) {
         // 195/255 is about 0.765; for example a mean of 0.5 gives a scale of 1.53.
         final double meanThr = 195./255;
         final ImagePlus grey = RGB2gray.convert(rgb);
@@ -333,6 +333,8 @@ public class Corrector {
         double meanGS = stats.mean;
         // A mean above 1 is taken to be on the 0..255 scale and is rescaled to 0..1.
         if (meanGS > 1) meanGS /= 255;
+        // The gray is the mean of three channels; a dropped channel is 0 and must not count.
+        meanGS *= 3.0 / nChannels;
         
         double scale;
         if (meanGS < meanThr) {

@@ -1,0 +1,138 @@
+package inputprocessor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import IsletJ.Islet_Analysis;
+import IsletJ.Key;
+import IsletJ.Parameters;
+import IsletJ.RunningMode;
+import IsletJ.StrDefs;
+
+import gui.components.StartButton;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.process.ColorProcessor;
+
+import java.awt.Frame;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JRadioButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+/** The error paths a user meets; each run must end with the start button usable again. */
+public class ErrorPathsTest {
+
+	private static StartButton run(RunningMode mode, File dir) throws Exception {
+		Drawn.paths(dir, new File(dir, "none.model"));
+		StartButton btn = new StartButton(mode.startStr());
+		btn.disable(mode);
+		if (mode == RunningMode.ANALYSIS)
+			new AVProcessor(mode, btn).run();
+		else
+			new AVProcessor(btn).run();
+		Drawn.awaitEnabled(btn);
+		return btn;
+	}
+
+	@Test
+	public void folderWithoutImages() throws Exception {
+		assertTrue(run(RunningMode.ANALYSIS, Files.createTempDirectory("empty").toFile()).isEnabled());
+	}
+
+	@Test
+	public void missingClassifierStopsTheRun() throws Exception {
+		File dir = Files.createTempDirectory("noclf").toFile();
+		Drawn.image(dir, "img1", false, new int[] { 50, 50, 20 });
+		assertTrue(run(RunningMode.ANALYSIS, dir).isEnabled());
+		assertFalse(new File(dir, "out/img1_seg.png").exists());
+	}
+
+	@Test
+	public void evaluationRefusesBadGroundTruth() throws Exception {
+		// ground truth that is not 8-bit
+		File rgb = Files.createTempDirectory("rgbgt").toFile();
+		Drawn.segmented(rgb, "img1", new int[] { 50, 50, 20 });
+		IJ.save(new ImagePlus("", new ColorProcessor(Drawn.W, Drawn.H)), new File(rgb, "img1_gt.png").getPath());
+		// a label without its image
+		File extra = Files.createTempDirectory("extragt").toFile();
+		Drawn.segmented(extra, "img1", new int[] { 50, 50, 20 });
+		Drawn.segmented(extra, "img1_gt", new int[] { 50, 50, 20 });
+		Drawn.segmented(extra, "img2_gt", new int[] { 50, 50, 20 });
+		for (File dir : new File[] { rgb, extra }) {
+			assertTrue(run(RunningMode.VALIDATION, dir).isEnabled());
+			assertFalse(new File(dir, "out/img1_val.png").exists());
+		}
+	}
+
+	@Test
+	public void trainButtonWorksAgainAfterTheSameFolderError() throws Exception {
+		File dir = Drawn.folder("train");
+		Drawn.paths(dir, new File(dir, "new.model"));
+		new Islet_Analysis().run("");
+		JDialog d = JobsTest.dialog(StrDefs.PANE_TITLE);
+		StartButton start = JobsTest.find(d.getContentPane(), StartButton.class).get(0);
+		JRadioButton training = JobsTest.find(d.getContentPane(), JRadioButton.class).get(0);
+		SwingUtilities.invokeAndWait(training::doClick);
+		Parameters.setPattern(Key.GT_DIR, "");
+		SwingUtilities.invokeAndWait(start::doClick);
+		assertTrue(start.isEnabled());
+		// with a GT pattern, the same button starts a training run, up to its confirmation
+		Parameters.setPattern(Key.GT_DIR, "_gt");
+		SwingUtilities.invokeAndWait(start::doClick);
+		JDialog confirm = JobsTest.dialog("Confirm data");
+		assertNotNull(confirm);
+		JButton cancel = JobsTest.find(confirm.getContentPane(), JButton.class).get(1);
+		SwingUtilities.invokeAndWait(cancel::doClick);
+		assertTrue(start.isEnabled());
+		d.dispose();
+	}
+
+	@Test
+	public void analysisWithoutIsletsSaysSo() throws Exception {
+		File dir = Files.createTempDirectory("none").toFile();
+		Drawn.segmented(dir, "img1");
+		Drawn.segmented(dir, "img2");
+		StartButton btn = run(RunningMode.ANALYSIS, dir);
+		assertTrue(btn.isEnabled());
+		assertEquals(RunningMode.ANALYSIS.startStr(), btn.getText());
+
+		// islets, all below the size threshold
+		File small = Files.createTempDirectory("small").toFile();
+		Drawn.segmented(small, "img1", new int[] { 50, 50, 20 });
+		Drawn.paths(small, new File(small, "none.model"));
+		Parameters.thrDiam = 500;
+		AVProcessor av = new AVProcessor(RunningMode.ANALYSIS, btn);
+		btn.disable(RunningMode.ANALYSIS);
+		av.run();
+		assertNull(av.getHistogramData());
+		Drawn.awaitEnabled(btn);
+		assertTrue(btn.isEnabled());
+	}
+
+	@Test
+	public void lastImageWithoutIsletsKeepsTheSummary() throws Exception {
+		File dir = Files.createTempDirectory("last").toFile();
+		Drawn.segmented(dir, "img1", new int[] { 50, 50, 20 }, new int[] { 140, 90, 35 });
+		Drawn.segmented(dir, "img2");
+		Drawn.paths(dir, new File(dir, "none.model"));
+		StartButton btn = new StartButton("Analyze");
+		AVProcessor av = new AVProcessor(RunningMode.ANALYSIS, btn);
+		av.run();
+		assertArrayEquals(new int[] { 1, 1, 0, 0, 0, 0, 0 }, av.getHistogramData());
+		Drawn.awaitEnabled(btn);
+		assertTrue(Arrays.stream(Frame.getFrames())
+				.anyMatch(f -> f.isVisible() && "Summary histogram".equals(f.getTitle())));
+	}
+}

@@ -1,0 +1,144 @@
+package inputprocessor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import IsletJ.IsletPlus;
+import IsletJ.Islet_Analysis;
+import IsletJ.Key;
+import IsletJ.Parameters;
+import IsletJ.RunningMode;
+import IsletJ.StrDefs;
+
+import gui.components.StartButton;
+
+import ij.IJ;
+import ij.ImagePlus;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import javax.swing.JDialog;
+import javax.swing.JRadioButton;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** One test a job, entering where the program enters. */
+public class JobsTest {
+	private static File dir, classifier;
+
+	/** Training as the dialog runs it, once for the jobs that need its classifier. */
+	@BeforeClass
+	public static void train() throws Exception {
+		dir = Drawn.folder("jobs");
+		classifier = new File(dir, "islets.model");
+		Drawn.paths(dir, classifier);
+		Processor processor = new Processor(RunningMode.TRAINING);
+		IsletPlus img = processor.getGTandImg();
+		Processor.TrainingWorker worker = processor.new TrainingWorker(new StartButton("Train"), img);
+		worker.execute();
+		worker.get();
+	}
+
+	static <T extends Component> List<T> find(Container c, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container)
+				found.addAll(find((Container) child, type));
+		}
+		return found;
+	}
+
+	static JDialog dialog(String title) {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isVisible() && title.equals(((JDialog) w).getTitle()))
+				return (JDialog) w;
+		return null;
+	}
+
+	@Test
+	public void startOpensTheDialogWithFourModes() throws Exception {
+		new Islet_Analysis().run("");
+		JDialog d = dialog(StrDefs.PANE_TITLE);
+		assertNotNull(d);
+		List<String> modes = find(d.getContentPane(), JRadioButton.class).stream()
+				.map(JRadioButton::getText).collect(Collectors.toList());
+		assertEquals(List.of(StrDefs.TRAINING, StrDefs.EVALUATION, StrDefs.ANALYSIS, StrDefs.PURITY), modes);
+		d.dispose();
+	}
+
+	@Test
+	public void trainingSavesAClassifierAndItsTable() throws Exception {
+		assertNotNull(new ClassifierLoader(classifier.getPath()).getClassifier());
+		List<String> table = Drawn.lines(new File(classifier.getPath() + ".csv"));
+		for (String img : new String[] { "img1", "img2", "img3" })
+			assertTrue(table.stream().anyMatch(l -> l.startsWith(img + ",") && l.contains(img + "_gt")));
+	}
+
+	@Test
+	public void evaluationFindsMostIsletPixels() throws Exception {
+		Drawn.paths(dir, classifier);
+		AVProcessor av = new AVProcessor(new StartButton("Validate"));
+		av.run();
+		assertEquals(3, av.getValidationMap().getStackSize());
+		List<String> rows = Drawn.lines(new File(dir, "out/validation_islets.model.csv"));
+		assertEquals(4, rows.size());
+		for (String row : rows.subList(1, 4)) {
+			String[] v = row.split(",");
+			int fp = Integer.parseInt(v[3]), tp = Integer.parseInt(v[4]), fn = Integer.parseInt(v[5]);
+			assertTrue(row, tp > 10 * fn && tp > 10 * fp);
+		}
+		for (String img : new String[] { "img1", "img2", "img3" })
+			assertTrue(Drawn.await(new File(dir, "out/" + img + "_val.png")));
+	}
+
+	@Test
+	public void analysisCountsAndMeasuresTheDrawnIslets() throws Exception {
+		Drawn.paths(dir, classifier);
+		AVProcessor av = new AVProcessor(RunningMode.ANALYSIS, new StartButton("Analyze"));
+		av.run();
+		// 80 µm islets in all three images, 140 µm islets in img1 and img3
+		assertArrayEquals(new int[] { 3, 2, 0, 0, 0, 0, 0 }, av.getHistogramData());
+		List<String> ricordi = Drawn.lines(new File(dir, "out/" + dir.getName() + "_ricordi.csv"));
+		assertEquals(List.of("img1,2,1,1", "img2,1,1,0", "img3,2,1,1"), ricordi.subList(1, 4).stream()
+				.map(l -> String.join(",", List.of(l.split(",")).subList(0, 4))).collect(Collectors.toList()));
+		assertEquals(6, Drawn.lines(new File(dir, "out/" + dir.getName() + "_islets.csv")).size());
+		assertTrue(new File(dir, "out/img2_seg.png").exists());
+	}
+
+	@Test
+	public void analysisOfSegmentedImagesNeedsNoClassifier() throws Exception {
+		File seg = java.nio.file.Files.createTempDirectory("seg").toFile();
+		for (String img : new String[] { "img1", "img2" })
+			IJ.save(IJ.openImage(new File(dir, img + "_gt.png").getPath()), new File(seg, img + ".png").getPath());
+		Drawn.paths(seg, new File(seg, "none.model"));
+		AVProcessor av = new AVProcessor(RunningMode.ANALYSIS, new StartButton("Analyze"));
+		av.run();
+		assertArrayEquals(new int[] { 2, 1, 0, 0, 0, 0, 0 }, av.getHistogramData());
+	}
+
+	@Test
+	public void purityIsARatioPerImage() throws Exception {
+		Drawn.paths(dir, classifier);
+		StartButton btn = new StartButton("Purity");
+		btn.disable(RunningMode.PURITY);
+		new PurityProcessor(btn).run();
+		Drawn.awaitEnabled(btn);
+		List<String> rows = Drawn.lines(new File(dir, "out/" + dir.getName() + "_purity.csv"));
+		assertEquals(4, rows.size());
+		for (String row : rows.subList(1, 4)) {
+			double purity = Double.parseDouble(row.split(",")[1]);
+			assertTrue(row, purity >= 0 && purity <= 1);
+		}
+	}
+}
