@@ -1,6 +1,6 @@
 /*
- * Stand-in for graphcut.Graph_Cut, the Fiji graph-cut plug-in (an outside ImageJ plug-in that no
- * registry serves): a small working replacement, written from its callers only
+ * Stand-in for graphcut.Graph_Cut, an outside ImageJ graph-cut plug-in that no
+ * registry serves: a small working replacement, written from its callers only
  * (segmentation.GCSegmenter, inputprocessor.AVProcessor). The minimum cut itself is computed by
  * JGraphT's Boykov-Kolmogorov maximum-flow algorithm on an undirected weighted graph: an
  * undirected edge of capacity c acts as two opposite arcs of capacity c each, so it carries the
