@@ -40,7 +40,7 @@ public class Edges {
             if (scale > 0) new GaussianBlur().blurGaussian(fp, scale, scale, 0.002);
             out.addSlice(in.getSliceLabel(s), magnitude(fp, nonMaxSuppression));
         }
-        ImagePlus res = new ImagePlus(imp.getTitle() + " edges", out);
+        ImagePlus res = new ImagePlus(imp.getTitle(), out);
         res.setCalibration(imp.getCalibration());
         return Image.wrap(res);
     }
