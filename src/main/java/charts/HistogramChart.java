@@ -6,19 +6,18 @@ import IsletJ.IsletsTable;
 import IsletJ.Key;
 import IsletJ.Parameters;
 
+import ij.ImagePlus;
+
 import java.awt.Dimension;
 import java.awt.GridLayout;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
-import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -31,6 +30,8 @@ import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.plot.PlotOrientation;
 import org.jfree.chart.title.TextTitle;
 import org.jfree.data.category.DefaultCategoryDataset;
+
+import util.ImageWriter;
 
 /**
  * Ricordi histograms of one image and of the images that count, and their summary statistics.
@@ -87,12 +88,8 @@ public class HistogramChart {
 				(int) tot[0], tot[1], VOL, tot[2], VOL);
 		BufferedImage img = chart(hist, sliceLabel, subtitle, yLabel)
 				.createBufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB, null);
-		String fn = new File(Parameters.getPath(Key.IN_ANALYSIS)).getName() + "_" + sliceLabel + ".png";
-		try {
-			ImageIO.write(img, "png", new File(Parameters.getPath(Key.ANALYSIS_OUT), fn));
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
+		ImageWriter.saveImage(new ImagePlus(new File(Parameters.getPath(Key.IN_ANALYSIS)).getName(), img),
+				Key.ANALYSIS_OUT, sliceLabel);
 		return img;
 	}
 

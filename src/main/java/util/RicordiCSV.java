@@ -59,9 +59,7 @@ public class RicordiCSV {
 				int idx = e.getKey();
 				if (table.isValid(idx) != valid)
 					continue;
-				String label = labels != null && idx < labels.length && labels[idx] != null
-						? labels[idx] : e.getValue().getLabel(0);
-				write(label, e.getValue(), valid, path);
+				write(labels[idx], e.getValue(), valid, path);
 			}
 	}
 }
