@@ -199,8 +199,13 @@ public class DialogTraining extends JDialog implements ActionListener
 			// the front before the ground truth is loaded.
 			windowToFront(params);
 			processor = new Processor(mode);
-			IsletPlus img;
-			if ( (img = processor.getGTandImg()) != null) {
+			IsletPlus img = null;
+			try {
+				img = processor.getGTandImg();
+			} catch (IllegalStateException e) {
+				// The reader has already shown why the folder was refused; it counts as no image.
+			}
+			if (img != null) {
 				startTraining(img);
 
 			} else 	{

@@ -77,7 +77,7 @@ public class ErrorPathsTest {
 	}
 
 	@Test
-	public void trainButtonWorksAgainAfterTheSameFolderError() throws Exception {
+	public void trainButtonWorksAgainAfterRefusedFolders() throws Exception {
 		File dir = Drawn.folder("train");
 		Drawn.paths(dir, new File(dir, "new.model"));
 		new Islet_Analysis().run("");
@@ -88,8 +88,18 @@ public class ErrorPathsTest {
 		Parameters.setPattern(Key.GT_DIR, "");
 		SwingUtilities.invokeAndWait(start::doClick);
 		assertTrue(start.isEnabled());
-		// with a GT pattern, the same button starts a training run, up to its confirmation
-		Parameters.setPattern(Key.GT_DIR, "_gt");
+		// image and label counts differ: an image without labels, a label without image
+		File counts = Files.createTempDirectory("counts").toFile();
+		Drawn.image(counts, "img1", true, new int[] { 50, 50, 20 });
+		Drawn.image(counts, "x", false, new int[] { 50, 50, 20 });
+		Drawn.segmented(counts, "y_gt", new int[] { 50, 50, 20 });
+		Drawn.paths(counts, new File(counts, "new.model"));
+		SwingUtilities.invokeAndWait(start::doClick);
+		assertTrue(start.isEnabled());
+		assertEquals(RunningMode.TRAINING.startStr(), start.getText());
+		// with a GT pattern and a corrected folder, the same button starts a training run, up to
+		// its confirmation
+		Drawn.paths(dir, new File(dir, "new.model"));
 		SwingUtilities.invokeAndWait(start::doClick);
 		JDialog confirm = JobsTest.dialog("Confirm data");
 		assertNotNull(confirm);
@@ -129,6 +139,7 @@ public class ErrorPathsTest {
 		Drawn.paths(dir, new File(dir, "none.model"));
 		StartButton btn = new StartButton("Analyze");
 		AVProcessor av = new AVProcessor(RunningMode.ANALYSIS, btn);
+		btn.disable(RunningMode.ANALYSIS);
 		av.run();
 		assertArrayEquals(new int[] { 1, 1, 0, 0, 0, 0, 0 }, av.getHistogramData());
 		Drawn.awaitEnabled(btn);
