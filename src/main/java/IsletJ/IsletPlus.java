@@ -39,8 +39,9 @@ public class IsletPlus extends ImagePlus {
 	 * black while it is out.
 	 */
 	public final MouseListener mouseToggleValid = new MouseAdapter() {
+		// on the press: ImageJ's popup menu opens then and mostly takes the click
 		@Override
-		public void mouseClicked(MouseEvent e) {
+		public void mousePressed(MouseEvent e) {
 			if (e.getButton() == MouseEvent.BUTTON3 && avProcessor != null)
 				toggleSlice(getCurrentSlice() - 1);
 		}

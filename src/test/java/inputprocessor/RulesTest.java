@@ -16,10 +16,13 @@ import gui.components.StartButton;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.gui.ImageCanvas;
 import ij.process.ByteProcessor;
 
 import java.awt.Color;
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -137,8 +140,13 @@ public class RulesTest {
 		av.run();
 		assertArrayEquals(new int[] { 1, 1, 0, 1, 0, 0, 1 }, av.getHistogramData());
 		Drawn.awaitEnabled(btn);
-		// a right click on the first image takes it out of the summary
-		SwingUtilities.invokeAndWait(() -> av.handleImageToggle(0));
+		// a right-button press on the first image takes it out of the summary
+		SwingUtilities.invokeAndWait(() -> {
+			av.img.setSlice(1);
+			ImageCanvas c = av.img.getCanvas();
+			c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+					InputEvent.BUTTON3_DOWN_MASK, 20, 20, 1, true, MouseEvent.BUTTON3));
+		});
 		assertArrayEquals(new int[] { 0, 0, 0, 1, 0, 0, 0 }, av.getHistogramData());
 		List<String> rows = Drawn.lines(new File(dir, "out/" + dir.getName() + "_ricordi.csv"));
 		assertTrue(rows.get(1).startsWith("img2,1,") && rows.get(1).endsWith(",yes"));
