@@ -16,6 +16,7 @@ import gui.components.StartButton;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.Prefs;
 import ij.gui.ImageCanvas;
 import ij.process.ByteProcessor;
 
@@ -157,18 +158,27 @@ public class RulesTest {
 	public void normalisationTurnsTheBackgroundNeutral() throws Exception {
 		File dir = Files.createTempDirectory("norm").toFile();
 		Drawn.image(dir, "img1", false, new int[] { 50, 50, 20 }, new int[] { 140, 90, 15 });
-		ImageStack out = new IsletNormalizer().getNormalized(IJ.openImage(new File(dir, "img1.png").getPath()))
-				.getStack();
-		for (int[] p : new int[][] { { 5, 140 }, { 195, 5 } }) {
-			double min = 255, max = 0;
-			for (int c = 1; c <= 3; c++) {
-				min = Math.min(min, out.getProcessor(c).getf(p[0], p[1]));
-				max = Math.max(max, out.getProcessor(c).getf(p[0], p[1]));
+		// islets over most of the image: the background is still its brightest tenth
+		Drawn.image(dir, "img2", false, new int[] { 50, 45, 45 }, new int[] { 100, 45, 45 }, new int[] { 150, 45, 45 },
+				new int[] { 50, 105, 45 }, new int[] { 100, 105, 45 }, new int[] { 150, 105, 45 });
+		// either binary background setting of ImageJ
+		for (boolean black : new boolean[] { true, false })
+			for (String name : new String[] { "img1", "img2" }) {
+				Prefs.blackBackground = black;
+				ImageStack out = new IsletNormalizer()
+						.getNormalized(IJ.openImage(new File(dir, name + ".png").getPath())).getStack();
+				Prefs.blackBackground = true;
+				for (int[] p : new int[][] { { 5, 140 }, { 195, 5 } }) {
+					double min = 255, max = 0;
+					for (int c = 1; c <= 3; c++) {
+						min = Math.min(min, out.getProcessor(c).getf(p[0], p[1]));
+						max = Math.max(max, out.getProcessor(c).getf(p[0], p[1]));
+					}
+					assertTrue(name + " " + black, min > 225 && max - min < 15);
+				}
+				float r = out.getProcessor(1).getf(50, 50), g = out.getProcessor(2).getf(50, 50);
+				assertTrue(name + " " + black, r > g + 80 && g < 120);
 			}
-			assertTrue(min > 225 && max - min < 15);
-		}
-		float r = out.getProcessor(1).getf(50, 50), g = out.getProcessor(2).getf(50, 50);
-		assertTrue(r > g + 80 && g < 120);
 	}
 
 	@Test

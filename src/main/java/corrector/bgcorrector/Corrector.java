@@ -472,7 +472,7 @@ public class Corrector {
         // Whichever background setting is in use, pixels below the threshold come out as 0 in the
         // final mask. With a black background the mask starts white and dark pixels become black.
         // With a white background they are set to 255 here, which the binary erode treats as
-        // foreground.
+        // background, and the mask is inverted after the erosion.
         if (Prefs.blackBackground) {
             mask.set(255);
             for (int i=0; i<size; i++) {
@@ -498,6 +498,9 @@ public class Corrector {
         // Five erosion passes move the mask boundary several pixels away from the colony edges.
         erode.setNPasses(5);        
         erode.run(mask);        
+        if (!Prefs.blackBackground) {
+            mask.invert();
+        }
         // The one-pixel border is forced white, so the edge pixels are never interpolated.
         mask.setRoi(1,1, w-2,h-2);    //drop the one pixel border of the eroded mask
         ImageProcessor out = new ByteProcessor(w, h);

@@ -29,7 +29,7 @@ public class PolynomialCorrector implements CorrectionMethod {
      * This performes polinomial interpolation (given by the order in x and y) 
      * the mega-autofluorescence pattern from original image
      * @param nx   // nx is the degree of the polynomial in x
-     * @param ny   // ny is the number of polynomial terms in y
+     * @param ny   // ny is the degree of the polynomial in y
      * @param regularizationPercentOfPeak 
      * @see see [1,2]
      * 
@@ -41,10 +41,9 @@ public class PolynomialCorrector implements CorrectionMethod {
      * images for cellular drug assays. Journal of microscopy, 258(1):72–80.
      */    
     public PolynomialCorrector (int nx, int ny, double regularizationPercentOfPeak) {
-        // The stored x count is one more than the given degree, while the y argument is already a
-        // term count, so the same numbers give different orders in x and y.
+        // The stored counts are the numbers of polynomial terms, one more than each given degree.
         this.nx = nx+1;
-        this.ny = ny;
+        this.ny = ny+1;
         this.regularizationPercentOfPeak = regularizationPercentOfPeak;
     }
     

@@ -131,9 +131,9 @@ public class ColorCorrector {
     	double[] lvec = lbr.stream().mapToDouble(x->x.getL()).sorted().toArray();
     	// definition of threshold brightness
     	Percentile p = new Percentile();
-    	// Percentile expects a value in (0, 100], so topvals = 0.1 becomes the 10th percentile of
-    	// L.
-    	return p.evaluate(lvec, topvals*100);
+    	// Percentile expects a value in (0, 100], so topvals = 0.1 becomes the 90th percentile of
+    	// L, above which lie the brightest 10% of the pixels.
+    	return p.evaluate(lvec, (1-topvals)*100);
 	}
 
 	/**

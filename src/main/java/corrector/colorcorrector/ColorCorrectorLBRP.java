@@ -90,9 +90,9 @@ public class ColorCorrectorLBRP {
     	double[] lvec = IntStream.range(0, lPixels.length ).mapToDouble(i -> lPixels[i]).sorted().toArray();
     	// definition of threshold brightness
     	Percentile p = new Percentile();
-    	// Same percentile rule as getThold in ColorCorrector: topvals = 0.1 means the 10th
+    	// Same percentile rule as getThold in ColorCorrector: topvals = 0.1 means the 90th
     	// percentile of L.
-    	return p.evaluate(lvec, topvals*100);
+    	return p.evaluate(lvec, (1-topvals)*100);
 	}
 	
 	/**
@@ -111,12 +111,13 @@ public class ColorCorrectorLBRP {
 		
 		// Create a list (br) with the brightest N pixels, 
 		// being N the number of pixels in the top percentile 
-		int nBrightest = (int)IntStream.range(0, size).filter( i -> lbrp.getL(i) > thold ).count();
+		int nBrightest = (int)IntStream.range(0, size).filter( i -> lbrp.getL(i) >= thold ).count();
 		
 		List<Integer> br = new ArrayList<Integer>(nBrightest);
 		
-		// Returns flat pixel indices whose L exceeds thold strictly, in ascending order.
-		int[] idx = IntStream.range(0, size).filter( i -> lbrp.getL(i) > thold ).toArray();
+		// Returns flat pixel indices whose L is at least thold, in ascending order; as in
+		// ColorCorrector, a saturated background whose L equals the threshold counts.
+		int[] idx = IntStream.range(0, size).filter( i -> lbrp.getL(i) >= thold ).toArray();
 		
 		return idx;
 	}

@@ -23,7 +23,7 @@ public class LBRlist {
 	 * (see LBRProcessor).
 	 */
 	public LBRlist(ImagePlus img, boolean inventBlue) {
-		// normalize = true fixes the L scale to 0..1 whatever the static LBRProcessor scale was
+		// normalize = true fixes the L scale to 0..1
 		LBRProcessor.Builder builder = new LBRProcessor.Builder((ColorProcessor)img.getProcessor(), true).keepBlue();
 		if (inventBlue) builder.inventBlue();
 		LBRProcessor lbrp = builder.build();

@@ -98,9 +98,11 @@ public class LBR {
 		FloatProcessor cp = ip.convertToFloatProcessor();
 		FloatBlitter blitter = new FloatBlitter(cp);
 		
-		// Each pixel becomes channel/L; where L is 0 the float division yields NaN or Infinity,
-		// which later passes through max(255) and the byte conversion.
+		// Each pixel becomes channel/L; a black pixel (L = 0) has channel 0 too and takes ratio 0
+		// instead of the NaN of 0/0, so its R, G and B come back as 0.
 		blitter.copyBits(L, 0, 0, Blitter.DIVIDE); 
+		for (int i = 0; i < w*h; i++)
+			if (L.getf(i) == 0) cp.setf(i, 0);
 		return cp;
 	}
 	
@@ -194,9 +196,8 @@ public class LBR {
 			FloatProcessor fp = new FloatProcessor(w, h);
 			fp.set(0.33);
 			FloatProcessor rc = (FloatProcessor) lbr[0].getProcessor(i+1);
-			// The ROI is one pixel smaller than the border would leave, so the last interior row
-			// and column also keep the 0.33 fill.
-			rc.setRoi(edgeWidth, edgeWidth, w-(2*edgeWidth)-1, h-(2*edgeWidth)-1);
+			// Only the border of edgeWidth pixels keeps the 0.33 fill.
+			rc.setRoi(edgeWidth, edgeWidth, w-(2*edgeWidth), h-(2*edgeWidth));
 			Blitter blitter = new FloatBlitter(fp);
 			blitter.copyBits(rc.crop(), edgeWidth, edgeWidth, Blitter.COPY);
 			lbr[0].setProcessor(fp, i+1);
@@ -210,10 +211,9 @@ public class LBR {
 	public ImageStack getSlice(int idx) { return lbr[idx]; }
 	
 	/**
-	 * Indices at or above nSlices are clamped to nSlices, which equals lbr.length and so is out of
-	 * range for the multi-slice form.
+	 * Indices at or above nSlices are clamped to the last slice.
 	 */
-	public void setSliceIdx(int idx) { sliceIdx = idx < nSlices ? idx : nSlices; }
+	public void setSliceIdx(int idx) { sliceIdx = idx < nSlices ? idx : lbr.length-1; }
 
 	public void setSlice(ImageStack stack) {
 		lbr[sliceIdx] = stack;

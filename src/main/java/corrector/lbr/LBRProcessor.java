@@ -48,11 +48,10 @@ public class LBRProcessor {
 	private FloatProcessor[] lbr = new FloatProcessor[3];
 	private ImageProcessor green;
 	/**
-	 * Static: each new instance overwrites scale and dropBlue for all existing instances, changing
-	 * how they reconstruct RGB.
+	 * Each instance keeps its own scale and dropBlue, with which it reconstructs RGB.
 	 */
-	private static double lbrScale = 255.0;
-	private static boolean dropBlue = false;
+	private double lbrScale = 255.0;
+	private boolean dropBlue = false;
 	private final int width, height;
 	
 	public static class Builder {
@@ -81,9 +80,9 @@ public class LBRProcessor {
 	
 	private LBRProcessor(ColorProcessor cp, boolean dropBlue, boolean inventBlue, double scale) {
 		// The builder passes 255 when normalizing, so L is stored in 0..1; the public constructor
-		// keeps whatever scale was last set.
+		// keeps the default scale of 255.
 		lbrScale = scale;
-		LBRProcessor.dropBlue = dropBlue;
+		this.dropBlue = dropBlue;
 		lbr = setLBR(cp, inventBlue, dropBlue, scale);
 		width = cp.getWidth();
 		height = cp.getHeight();
@@ -116,7 +115,7 @@ public class LBRProcessor {
 	
 	public LBRProcessor(ColorProcessor cp, boolean dropBlue, boolean inventBlue) {
 		lbr = getLBR(cp, inventBlue, dropBlue);
-		LBRProcessor.dropBlue = dropBlue;
+		this.dropBlue = dropBlue;
 		width = cp.getWidth();
 		height = cp.getHeight();
 	}
@@ -187,8 +186,8 @@ public class LBRProcessor {
 		L.multiply(nComponents);
 		FloatBlitter bl = new FloatBlitter(Cr);
 		bl.copyBits(L, 0, 0, Blitter.MULTIPLY);
-		// Reconstructed R and B are not multiplied by lbrScale, unlike green in getGreen, so with
-		// scale 255 they stay in 0..1 before clamping.
+		// Reconstructed R and B are multiplied by lbrScale, as green is in getGreen.
+		Cr.multiply(lbrScale);
 		Cr.max(255.0);
 
 		ByteProcessor Crb = Cr.convertToByteProcessor(false);
@@ -221,9 +220,8 @@ public class LBRProcessor {
 			FloatProcessor fp = new FloatProcessor(w, h);
 			fp.set(0.33);
 			ImageProcessor rc = lbr[i];
-			// The ROI is one pixel short of the border on each far side, leaving that row and
-			// column at the 0.33 fill.
-			rc.setRoi(nPixels, nPixels, w-(2*nPixels)-1, h-(2*nPixels)-1);
+			// Only the border of nPixels pixels keeps the 0.33 fill.
+			rc.setRoi(nPixels, nPixels, w-(2*nPixels), h-(2*nPixels));
 			fp.copyBits(rc.crop(), nPixels, nPixels, Blitter.COPY);
 			lbr[i] = fp;
 		}
