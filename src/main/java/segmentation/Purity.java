@@ -52,7 +52,7 @@ public class Purity {
         double[] meanG = getMean(img, clusterIdx, 2);
 
         // cluster selection based on the green/red ratio
-        int[] nrPixCl = Arrays.stream(clusterIdx).mapToInt( e -> Arrays.stream(e).map( x -> x>0 ? 1 : 0).sum()).toArray();
+        int[] nrPixCl = Arrays.stream(clusterIdx).mapToInt( e -> e.length).toArray();
         int maxArea = Arrays.stream(nrPixCl).max().orElse(0);
         // A cluster with zero mean red gives an infinite or NaN ratio and falls in neither range.
         double[] g2r = IntStream.range(0, nClusters).mapToDouble( i -> meanG[i] / meanR[i]).toArray();
@@ -79,8 +79,9 @@ public class Purity {
         // ISL pixels untouched.
         ip.medianFilter();
         IntStream.range(0, imgSize).forEach(i -> {
-            // ISL and EXO cluster sets do not overlap, so each pixel gets at most one label value.
-            int val = ip.get(i) + segIsl[i]*islVal;
+            // A pixel of an ISL cluster is ISL, even where the median spread EXO onto it, so each
+            // pixel gets at most one label value.
+            int val = segIsl[i] == 1 ? islVal : ip.get(i);
             ip.set(i, val);
             if (val == exoVal)
                 nExo++;

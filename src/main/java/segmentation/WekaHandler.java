@@ -249,13 +249,12 @@ public class WekaHandler {
         
         try
         {
-            // If one pixel throws, the loop stops and later rows stay null, so convertToImgPlus
-            // then fails.
+            // If one pixel throws, the classification fails as a whole.
             for (int i = 0; i < dataset.size(); i++){
                 distributions[i] = classifier.distributionForInstance(dataset.get(i));
             }
         } catch (Exception e){
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
         
         // Selects distribution entries 0, 1 and 2 in class order, giving one slice per class.
@@ -286,10 +285,10 @@ public class WekaHandler {
         for(int i=0; i<this.imgSize; i++){
             try
             {
-                // A pixel whose classification throws keeps class 0.
+                // A pixel whose classification throws fails the segmentation as a whole.
                 classification[i][0] = classifier.classifyInstance(testingSet.instance(i));
             } catch (Exception e){
-                e.printStackTrace();
+                throw new IllegalStateException(e);
             }
         }
         // new int[1] selects entry 0, the predicted class index, as a single slice.

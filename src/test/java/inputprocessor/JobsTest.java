@@ -16,11 +16,14 @@ import gui.components.StartButton;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.process.ColorProcessor;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -129,16 +132,34 @@ public class JobsTest {
 
 	@Test
 	public void purityIsARatioPerImage() throws Exception {
-		Drawn.paths(dir, classifier);
+		File pur = Files.createTempDirectory("purity").toFile();
+		Drawn.image(pur, "img1", false, new int[] { 50, 50, 20 }, new int[] { 140, 90, 35 });
+		// exocrine tissue with islet specks, beside an islet
+		ColorProcessor cp = new ColorProcessor(Drawn.W, Drawn.H);
+		cp.setColor(new Color(225, 215, 190));
+		cp.fill();
+		cp.setColor(new Color(200, 160, 150));
+		cp.fillOval(20, 20, 50, 40);
+		cp.setColor(new Color(170, 60, 50));
+		cp.fillOval(120, 60, 40, 40);
+		for (int x = 26; x < 64; x += 5)
+			for (int y = 26; y < 54; y += 5)
+				cp.drawPixel(x, y);
+		cp.noise(3);
+		IJ.save(new ImagePlus("exo", cp), new File(pur, "exo.png").getPath());
+		Drawn.paths(pur, classifier);
 		StartButton btn = new StartButton("Purity");
 		btn.disable(RunningMode.PURITY);
 		new PurityProcessor(btn).run();
 		Drawn.awaitEnabled(btn);
-		List<String> rows = Drawn.lines(new File(dir, "out/" + dir.getName() + "_purity.csv"));
-		assertEquals(4, rows.size());
-		for (String row : rows.subList(1, 4)) {
+		List<String> rows = Drawn.lines(new File(pur, "out/" + pur.getName() + "_purity.csv"));
+		assertEquals(3, rows.size());
+		for (String row : rows.subList(1, 3)) {
 			double purity = Double.parseDouble(row.split(",")[1]);
 			assertTrue(row, purity >= 0 && purity <= 1);
 		}
+		// every pixel of the map is background, exocrine or islet: a speck stays islet
+		int[] levels = IJ.openImage(new File(pur, "out/exo_pur.png").getPath()).getProcessor().getHistogram();
+		assertEquals(Drawn.W * Drawn.H, levels[0] + levels[128] + levels[255]);
 	}
 }
