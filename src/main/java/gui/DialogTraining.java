@@ -29,6 +29,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.util.Locale;
 
@@ -109,12 +111,15 @@ public class DialogTraining extends JDialog implements ActionListener
 			public void actionPerformed(ActionEvent e) {
 				dialog.dispose();
 				// The confirm dialog is not modal, so the mode may have changed before this click;
-				// the worker is only started if training is still selected.
+				// the worker is only started if training is still selected, else the button is
+				// enabled again for the mode chosen.
 				if (mode == RunningMode.TRAINING) {
 					// The worker is bound to the processor and image of this run and re-enables
 					// the start button itself.
 					Processor.TrainingWorker trainingWorker = processor.new TrainingWorker(startBtn, img);
 					trainingWorker.execute();
+				} else {
+					startBtn.enable(mode);
 				}
 			}
 		});
@@ -132,6 +137,13 @@ public class DialogTraining extends JDialog implements ActionListener
 			}
 		});
 		p.add(no);
+		// Closing the dialog with its window control cancels, as the cancel button does.
+		dialog.addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				no.doClick();
+			}
+		});
 		cp.add(p, BorderLayout.SOUTH);
 		dialog.pack();
 		dialog.setLocationRelativeTo(null);

@@ -233,8 +233,10 @@ public class AVProcessor {
                     img = (IsletPlus) processor.getImg(gt.getStack().getSliceLabels());
                 } else {
                     img = (IsletPlus) processor.getImg();
-                    img.setAVProcessor(this);
-                    img.addClickListener(img.mouseSwitchContours);
+                    if (img != null) {
+                        img.setAVProcessor(this);
+                        img.addClickListener(img.mouseSwitchContours);
+                    }
                 }
             } catch (Exception e) {
                 // On any loading failure the button is re-enabled and processing stops silently.
@@ -280,9 +282,12 @@ public class AVProcessor {
     }
 
     public ImagePlus getValidationMap() {
-        // Calls done directly rather than waiting for the worker, so validation can still be null
-        // if the worker has not finished.
-        worker.done();
+        // Waits for the worker; done runs once, on the event thread, as for any run.
+        try {
+            worker.get();
+        } catch (InterruptedException | ExecutionException e) {
+            e.printStackTrace();
+        }
         return validation;
     }
 
@@ -314,8 +319,8 @@ public class AVProcessor {
     
     private JFrame setChartToFrame(JPanel panel, String title) {
         JFrame frame = new JFrame(title);
-        // Closing a chart window exits the whole JVM.
-        frame.setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+        // Closing a chart window closes only that window.
+        frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         
         frame.add(panel);
         frame.pack();
@@ -551,7 +556,10 @@ public class AVProcessor {
                         IJ.error("No islets found, check threshold");
                     }
                 }
-                startBtn.finished(mode);
+                // a test-mode processor has no start button
+                if (startBtnString != null) {
+                    startBtn.finished(mode);
+                }
                 if (mode == RunningMode.ANALYSIS) {
                     // Switches mouse clicks to toggling slice validity once results exist; this is
                     // what drives handleImageToggle.
@@ -559,6 +567,10 @@ public class AVProcessor {
                 }
             } catch (InterruptedException | ExecutionException e) {
                 e.printStackTrace();
+                if (startBtnString != null) {
+                    startBtn.enable(mode);
+                }
+                IJ.error(mode.startStr() + " failed: " + e.getCause());
             }
         }
     }

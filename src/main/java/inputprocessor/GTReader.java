@@ -14,6 +14,7 @@ import ij.gui.Roi;
 
 import java.awt.Rectangle;
 import java.io.File;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
@@ -123,9 +124,10 @@ public class GTReader extends SwingWorker<ImagePlus, Void> {
     protected void done() {
         try {
             get();
-        } catch (InterruptedException | ExecutionException | IllegalArgumentException e) {
+        } catch (InterruptedException | ExecutionException | IllegalArgumentException | CancellationException e) {
             // An exception thrown in the background arrives wrapped in an ExecutionException; when
-            // its cause is an IllegalArgumentException, the message is shown to the user.
+            // its cause is an IllegalArgumentException, the message is shown to the user. A
+            // cancelled read has no cause and is only printed.
             Throwable cause = e.getCause();
             if (cause instanceof IllegalArgumentException) {
                 exception = true;

@@ -97,10 +97,10 @@ public class Processor {
 			OutputStream os = new FileOutputStream(sFile);
 			if (sFile.getName().endsWith(".gz"))
 				os = new GZIPOutputStream(os);
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(os);
-			objectOutputStream.writeObject(classifier);
-			objectOutputStream.flush();
-			objectOutputStream.close();
+			try (ObjectOutputStream objectOutputStream = new ObjectOutputStream(os)) {
+				objectOutputStream.writeObject(classifier);
+				objectOutputStream.flush();
+			}
 		}
 
 		@Override
@@ -216,17 +216,19 @@ public class Processor {
 
 	/**
 	 * Reuses an open window when it shows the same folder with the same image count. The current
-	 * window is checked first, then a window titled with the previous folder name. A non-IsletPlus
-	 * current image makes the cast throw ClassCastException.
+	 * window is checked first, then a window titled with the previous folder name. An image that
+	 * is not an IsletPlus is not such a window and is ignored.
 	 */
 	private boolean getNewImage() {
 		boolean getNew = true;
-		this.imgOld = (IsletPlus) WindowManager.getCurrentImage();
+		ImagePlus open = WindowManager.getCurrentImage();
+		this.imgOld = open instanceof IsletPlus ? (IsletPlus) open : null;
 		if (imgOld != null && imgOld.getTitle().equals(this.dir)) {
 			this.oldDir = this.dir;
 			getNew = !isEqual(imgOld, imgReader, oldDir, dir);
 		} else {
-			imgOld = (IsletPlus) WindowManager.getImage(oldDir);
+			open = WindowManager.getImage(oldDir);
+			imgOld = open instanceof IsletPlus ? (IsletPlus) open : null;
 			if (imgOld != null)
 				getNew = !isEqual(imgOld, imgReader, oldDir, dir);
 
@@ -330,18 +332,18 @@ public class Processor {
 					int stackSize = img.getStack().getSize();
 					if (stackSize == 0)
 						return null;
-					// Normalization starts only in training mode without prenormalized input;
-					// TrainingWorker later waits on it.
-					if (mode == RunningMode.TRAINING && !Parameters.prenormalized) {
-						normalizer = new ImageNormalizerWorker(img, mode);
-						if (Parameters.saveNormalized)
-							normalizer.setSavePath(Parameters.getPath(mode.dirIn()));
-						normalizer.execute();
-					}
 				}
 			}
 		} else {
 			img = imgOld;
+		}
+		// Normalization starts only in training mode without prenormalized input, for images read
+		// now or a window reused; TrainingWorker later waits on it.
+		if (img != null && mode == RunningMode.TRAINING && !Parameters.prenormalized) {
+			normalizer = new ImageNormalizerWorker(img, mode);
+			if (Parameters.saveNormalized)
+				normalizer.setSavePath(Parameters.getPath(mode.dirIn()));
+			normalizer.execute();
 		}
 		return img;
 	}

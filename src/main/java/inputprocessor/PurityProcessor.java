@@ -24,6 +24,7 @@ import java.awt.Label;
 import java.util.concurrent.ExecutionException;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import segmentation.Purity;
@@ -115,12 +116,14 @@ public class PurityProcessor {
 				RoiGetter roiGetter = new RoiGetter(overlay, Parameters.thrDiam);
 				roiGetter.getIsletTable(clusters, idx + 1);
 				
-				// The chart is rebuilt each slice, and the window is registered only the first
-				// time.
-				chartFrame = chart.getChart(ptable, "Purity");
-				chartFrame.setVisible(true);
-				if ( WindowManager.getWindow("Purity") == null)
-					WindowManager.addWindow(chartFrame);	
+				// The chart is rebuilt each slice, on the event thread, and the window is registered
+				// only the first time.
+				SwingUtilities.invokeAndWait(() -> {
+					chartFrame = chart.getChart(ptable, "Purity");
+					chartFrame.setVisible(true);
+					if ( WindowManager.getWindow("Purity") == null)
+						WindowManager.addWindow(chartFrame);	
+				});
 			}
 			return null;
 		}

@@ -18,8 +18,10 @@ import gui.components.StartButton;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.process.ColorProcessor;
+import ij.process.ShortProcessor;
 
 import java.awt.Frame;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -47,8 +49,12 @@ public class ErrorPathsTest {
 	}
 
 	@Test
-	public void folderWithoutImages() throws Exception {
+	public void folderWithoutUsableImages() throws Exception {
 		assertTrue(run(RunningMode.ANALYSIS, Files.createTempDirectory("empty").toFile()).isEnabled());
+		// a 16-bit image fails in the background
+		File deep = Files.createTempDirectory("deep").toFile();
+		IJ.save(new ImagePlus("a", new ShortProcessor(Drawn.W, Drawn.H)), new File(deep, "a.tif").getPath());
+		assertTrue(run(RunningMode.ANALYSIS, deep).isEnabled());
 	}
 
 	@Test
@@ -106,6 +112,19 @@ public class ErrorPathsTest {
 		JButton cancel = JobsTest.find(confirm.getContentPane(), JButton.class).get(1);
 		SwingUtilities.invokeAndWait(cancel::doClick);
 		assertTrue(start.isEnabled());
+		// closing the confirmation with its window control cancels as well
+		SwingUtilities.invokeAndWait(start::doClick);
+		JDialog closed = JobsTest.dialog("Confirm data");
+		SwingUtilities.invokeAndWait(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)));
+		assertTrue(start.isEnabled());
+		// another mode chosen before the data are confirmed: nothing is trained
+		SwingUtilities.invokeAndWait(start::doClick);
+		JButton use = JobsTest.find(JobsTest.dialog("Confirm data").getContentPane(), JButton.class).get(0);
+		JRadioButton analysis = JobsTest.find(d.getContentPane(), JRadioButton.class).get(2);
+		SwingUtilities.invokeAndWait(analysis::doClick);
+		SwingUtilities.invokeAndWait(use::doClick);
+		assertTrue(start.isEnabled());
+		assertFalse(new File(dir, "new.model").exists());
 		d.dispose();
 	}
 
@@ -143,7 +162,11 @@ public class ErrorPathsTest {
 		av.run();
 		assertArrayEquals(new int[] { 1, 1, 0, 0, 0, 0, 0 }, av.getHistogramData());
 		Drawn.awaitEnabled(btn);
-		assertTrue(Arrays.stream(Frame.getFrames())
-				.anyMatch(f -> f.isVisible() && "Summary histogram".equals(f.getTitle())));
+		Frame summary = Arrays.stream(Frame.getFrames())
+				.filter(f -> f.isVisible() && "Summary histogram".equals(f.getTitle())).findFirst().orElse(null);
+		assertNotNull(summary);
+		// closing it closes that window alone
+		SwingUtilities.invokeAndWait(() -> summary.dispatchEvent(new WindowEvent(summary, WindowEvent.WINDOW_CLOSING)));
+		assertFalse(summary.isDisplayable());
 	}
 }

@@ -16,6 +16,7 @@ import gui.components.StartButton;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
 
 import java.awt.Color;
@@ -86,6 +87,15 @@ public class JobsTest {
 		List<String> table = Drawn.lines(new File(classifier.getPath() + ".csv"));
 		for (String img : new String[] { "img1", "img2", "img3" })
 			assertTrue(table.stream().anyMatch(l -> l.startsWith(img + ",") && l.contains(img + "_gt")));
+		// a training while the folder's window is open reuses that window
+		File again = new File(dir, "again.model");
+		Drawn.paths(dir, again);
+		new Processor(RunningMode.TRAINING).getGTandImg();
+		Processor processor = new Processor(RunningMode.TRAINING);
+		Processor.TrainingWorker worker = processor.new TrainingWorker(new StartButton("Train"), processor.getGTandImg());
+		worker.execute();
+		worker.get();
+		assertNotNull(new ClassifierLoader(again.getPath()).getClassifier());
 	}
 
 	@Test
@@ -103,11 +113,21 @@ public class JobsTest {
 		}
 		for (String img : new String[] { "img1", "img2", "img3" })
 			assertTrue(Drawn.await(new File(dir, "out/" + img + "_val.png")));
+		// a processor of the test mode, without start button, is handed the images and labels
+		Parameters.test = true;
+		AVProcessor test = AVProcessor.testValidation(av.img, new Processor(RunningMode.VALIDATION).getGT(),
+				classifier.getPath());
+		test.run();
+		ImagePlus map = test.getValidationMap();
+		Parameters.test = false;
+		assertEquals(3, map.getStackSize());
 	}
 
 	@Test
 	public void analysisCountsAndMeasuresTheDrawnIslets() throws Exception {
 		Drawn.paths(dir, classifier);
+		// an ordinary image that is open is left alone
+		new ImagePlus("other", new ByteProcessor(10, 10)).show();
 		AVProcessor av = new AVProcessor(RunningMode.ANALYSIS, new StartButton("Analyze"));
 		av.run();
 		// 80 µm islets in all three images, 140 µm islets in img1 and img3
