@@ -16,6 +16,7 @@ import gui.components.StartButton;
 import ij.IJ;
 import ij.ImagePlus;
 import ij.ImageStack;
+import ij.Prefs;
 import ij.WindowManager;
 import ij.gui.Overlay;
 import ij.measure.Calibration;
@@ -333,7 +334,15 @@ public class AVProcessor {
         private void fillHoles(ImageProcessor ips) {
             Binary filler = new Binary();
             filler.setup("fill holes", null);
+            // Islets are white; with a white binary background ImageJ fills holes of black
+            // objects, so the image is inverted around the fill.
+            if (!Prefs.blackBackground) {
+                ips.invert();
+            }
             filler.run(ips);
+            if (!Prefs.blackBackground) {
+                ips.invert();
+            }
         }
         
         private void saveProbabs(ImagePlus probabs) {

@@ -16,6 +16,7 @@ import gui.components.StartButton;
 
 import ij.IJ;
 import ij.ImagePlus;
+import ij.Prefs;
 import ij.process.ByteProcessor;
 import ij.process.ColorProcessor;
 
@@ -145,9 +146,15 @@ public class JobsTest {
 		for (String img : new String[] { "img1", "img2" })
 			IJ.save(IJ.openImage(new File(dir, img + "_gt.png").getPath()), new File(seg, img + ".png").getPath());
 		Drawn.paths(seg, new File(seg, "none.model"));
-		AVProcessor av = new AVProcessor(RunningMode.ANALYSIS, new StartButton("Analyze"));
-		av.run();
-		assertArrayEquals(new int[] { 2, 1, 0, 0, 0, 0, 0 }, av.getHistogramData());
+		// either binary background setting of ImageJ
+		for (boolean black : new boolean[] { true, false }) {
+			Prefs.blackBackground = black;
+			AVProcessor av = new AVProcessor(RunningMode.ANALYSIS, new StartButton("Analyze"));
+			av.run();
+			int[] histogram = av.getHistogramData();
+			Prefs.blackBackground = true;
+			assertArrayEquals(new int[] { 2, 1, 0, 0, 0, 0, 0 }, histogram);
+		}
 	}
 
 	@Test
