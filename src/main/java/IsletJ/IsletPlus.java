@@ -51,9 +51,8 @@ public class IsletPlus extends ImagePlus {
 		super();
 	}
 
-	// hand (12) or rectangle (0) tool
 	private static boolean handOrRectangle() {
-		return Toolbar.getToolId() == 12 || Toolbar.getToolId() == 0;
+		return Toolbar.getToolId() == Toolbar.HAND || Toolbar.getToolId() == Toolbar.RECTANGLE;
 	}
 
 	private void toggleSlice(int sliceIdx) {

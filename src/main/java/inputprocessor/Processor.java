@@ -243,8 +243,7 @@ public class Processor {
 	private MouseAdapter mouseAdapter = new MouseAdapter() {
 	      @Override
 	      public void mouseClicked(MouseEvent e) {
-	    	  // hand (12) or rectangle (0) tool
-	    	  if (Toolbar.getToolId() == 12 || Toolbar.getToolId() == 0) {
+	    	  if (Toolbar.getToolId() == Toolbar.HAND || Toolbar.getToolId() == Toolbar.RECTANGLE) {
 	    		  switch(e.getButton()) {
 		    		case MouseEvent.BUTTON1: 
 		    			img.setHideOverlay(!img.getHideOverlay()); 

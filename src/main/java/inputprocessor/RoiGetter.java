@@ -7,6 +7,7 @@ import IsletJ.IsletsTable;
 import ij.ImagePlus;
 import ij.gui.Overlay;
 import ij.gui.Roi;
+import ij.measure.Measurements;
 import ij.plugin.filter.Analyzer;
 import ij.plugin.filter.ParticleAnalyzer;
 import ij.plugin.frame.RoiManager;
@@ -80,9 +81,8 @@ public class RoiGetter {
 		Set<GT> gtKeys = GT.map.keySet();
 
 		IsletsTable rt = new IsletsTable();
-		// particle analyzer option and measurement flags
-		int options = 3584;
-		int measurements = 2049;
+		int options = ParticleAnalyzer.SHOW_NONE | ParticleAnalyzer.INCLUDE_HOLES | ParticleAnalyzer.ADD_TO_MANAGER;
+		int measurements = Measurements.AREA | Measurements.ELLIPSE;
 		manager = new RoiManager(false);
 		manager.reset();
 		Analyzer.setResultsTable(rt);

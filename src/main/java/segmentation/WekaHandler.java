@@ -127,7 +127,7 @@ public class WekaHandler {
     private Instances fillHSB(ImagePlus img){
                      
         Instances dataSet = new Instances("Rel2", hsbVec, this.imgSize);
-        dataSet.setClassIndex(3);
+        dataSet.setClassIndex(nAttr);
         
         // An RGB image is converted here; any other image is read as a float stack whose slices 1
         // to 3 are passed to RGBtoHSB.convert.
@@ -192,7 +192,7 @@ public class WekaHandler {
                         
         // Create a dataset for that size
         Instances set = new Instances("Rel2", hsbVec, size);
-        set.setClassIndex(3);
+        set.setClassIndex(nAttr);
         
         ImageStack stack = gt.getStack();
         
