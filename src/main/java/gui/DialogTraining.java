@@ -68,7 +68,7 @@ public class DialogTraining extends JDialog implements ActionListener
 	private PathSelectionPane fileDirSel;
 	private PathSelectionPane labelDirSel;
 	private PathSelectionPane resultDirSel;
-	private PathSelectionPane labelDirSel3;
+	private PathSelectionPane labelDirSel_V;
 	private PathSelectionPane resultDir_V;
 	private PathSelectionPane resultPurity;
 	
@@ -90,9 +90,9 @@ public class DialogTraining extends JDialog implements ActionListener
 		if (cur!=null)
 		{
 			String t = cur.getTitle();
-			WindowManager.toFront((java.awt.Frame) WindowManager.getWindow(t));
+			WindowManager.toFront((Frame) WindowManager.getWindow(t));
 		} else if (! oldTitle.isEmpty()) {
-			WindowManager.toFront((java.awt.Frame) WindowManager.getWindow(oldTitle));
+			WindowManager.toFront((Frame) WindowManager.getWindow(oldTitle));
 		}
 	}
 	
@@ -395,22 +395,22 @@ public class DialogTraining extends JDialog implements ActionListener
 
 		final CardLayout cards = new CardLayout();
 		final JPanel panels = new JPanel(cards);
-		JPanel panel1 = new JPanel();
-		panel1.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
-		JPanel panel2 = new JPanel();
-		panel2.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
-		JPanel panel3 = new JPanel();
-		panel3.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
-		JPanel panel4 = new JPanel();
-		panel4.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+		JPanel analysisPanel = new JPanel();
+		analysisPanel.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+		JPanel trainingPanel = new JPanel();
+		trainingPanel.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+		JPanel validationPanel = new JPanel();
+		validationPanel.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
+		JPanel purityPanel = new JPanel();
+		purityPanel.setLayout(new MigLayout("ins 0, wrap 1", "grow, fill, push", ""));
 
 		// Separate label panes exist only when labels have their own folder; each training and
 		// validation card gets its own pane because a component can sit in one parent only.
 		if(! Parameters.useSingleDir) {
 			labelDirSel = new PathSelectionPane(params, StrDefs.LABEL_FOLDER, Key.GT_DIR, StrDefs.LABEL_PATH_TOOLTIP, false);
-			labelDirSel3 = new PathSelectionPane(params, StrDefs.LABEL_FOLDER, Key.GT_DIR, StrDefs.LABEL_PATH_TOOLTIP, false);
-			panel2.add(labelDirSel);
-			panel3.add(labelDirSel3);
+			labelDirSel_V = new PathSelectionPane(params, StrDefs.LABEL_FOLDER, Key.GT_DIR, StrDefs.LABEL_PATH_TOOLTIP, false);
+			trainingPanel.add(labelDirSel);
+			validationPanel.add(labelDirSel_V);
 		} else {
 			// A null label pane means single-folder mode; the mode listeners check for it.
 			labelDirSel = null;
@@ -419,17 +419,17 @@ public class DialogTraining extends JDialog implements ActionListener
 		JLabel text = new JLabel(StrDefs.HELP_CONTOURS);
 		text.setLayout(new MigLayout("ins 0", ""));
 
-		panel1.add(resultDirSel);
-		panel1.add(text);
-		panel3.add(resultDir_V);
-		panel4.add(resultPurity);
+		analysisPanel.add(resultDirSel);
+		analysisPanel.add(text);
+		validationPanel.add(resultDir_V);
+		purityPanel.add(resultPurity);
 
 		// Card names are the mode strings, so cards.show(panels, mode.toString()) selects the
 		// matching card.
-		panels.add(panel1, RunningMode.ANALYSIS.toString());
-		panels.add(panel2, RunningMode.TRAINING.toString());
-		panels.add(panel3, RunningMode.VALIDATION.toString());
-		panels.add(panel4, RunningMode.PURITY.toString());
+		panels.add(analysisPanel, RunningMode.ANALYSIS.toString());
+		panels.add(trainingPanel, RunningMode.TRAINING.toString());
+		panels.add(validationPanel, RunningMode.VALIDATION.toString());
+		panels.add(purityPanel, RunningMode.PURITY.toString());
 
 		trainingPane.add(panels);
 
@@ -536,8 +536,8 @@ public class DialogTraining extends JDialog implements ActionListener
 
 				fileDirSel.setKey(Key.IN_EVAL);
 
-				if (labelDirSel3 != null) {
-					labelDirSel3.setGTPattern(Key.GT_DIR);
+				if (labelDirSel_V != null) {
+					labelDirSel_V.setGTPattern(Key.GT_DIR);
 				}
 
 				cards.show(panels, mode.toString());

@@ -418,17 +418,16 @@ public class AVProcessor {
 
                     // Edges detection
                     if (Parameters.edges) {
-                        // This local img shadows the IsletPlus field within this block.
-                        ImagePlus img;
+                        ImagePlus rgb;
                         if (normalized.getProcessor() instanceof ColorProcessor) {
-                            img = normalized;
+                            rgb = normalized;
                         } else {
                             ImageProcessor ipRGB = RGB2Img.stack2color(normalized.getStack());
-                            img = new ImagePlus(input.getTitle(), ipRGB);
+                            rgb = new ImagePlus(input.getTitle(), ipRGB);
                         }
                         // The edge map is fed to graph-cut segmentation; it stays null when edges
                         // are disabled.
-                        edges = new EdgeDetector().getEdges(img, 0.2);
+                        edges = new EdgeDetector().getEdges(rgb, 0.2);
                         ImageWriter.saveImage(edges, Key.ANALYSIS_OUT, "edge");
                     }
                     

@@ -59,8 +59,8 @@ public class IsletNormalizer {
 			
 			String fn = new StringJoiner("_").add(filename).add("C").toString();
 			ImagePlus img = new ImagePlus(fn, RGB2Img.stack2color(image));
-			String dirname = new StringJoiner(".").add(fn).add("png").toString();
-			IJ.save(img, Paths.get(dir.toString(), dirname).toString());
+			String fileName = new StringJoiner(".").add(fn).add("png").toString();
+			IJ.save(img, Paths.get(dir.toString(), fileName).toString());
 		}
 	}
 	
@@ -77,8 +77,8 @@ public class IsletNormalizer {
 			}
 			String fn = new StringJoiner("_").add(filename).add("C").toString();
 			ImagePlus img = new ImagePlus(fn, cp);						
-			String dirname = new StringJoiner(".").add(fn).add("png").toString();
-			IJ.save(img, Paths.get(dir.toString(), dirname).toString());						
+			String fileName = new StringJoiner(".").add(fn).add("png").toString();
+			IJ.save(img, Paths.get(dir.toString(), fileName).toString());						
 		}
 	}
 	
@@ -100,8 +100,8 @@ public class IsletNormalizer {
 			}
 			
 			String fn = new StringJoiner("_").add(filename).add("I").toString();
-			String dirname = new StringJoiner(".").add(fn).add("png").toString();
-			IJ.save(rgb, Paths.get(dir.toString(), dirname).toString());
+			String fileName = new StringJoiner(".").add(fn).add("png").toString();
+			IJ.save(rgb, Paths.get(dir.toString(), fileName).toString());
 		} else {
 			throw new IllegalStateException("Save path for normalized images not defined");
 		}

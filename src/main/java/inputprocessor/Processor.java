@@ -159,7 +159,7 @@ public class Processor {
 	private RunningMode mode;
 	private int nImages;
 	private GTReader gtReader;
-	private RoiGetter getRois;
+	private RoiGetter roiGetter;
 	private ImageNormalizerWorker normalizer;
 	private ImageReader imgReader;
 
@@ -312,20 +312,20 @@ public class Processor {
 					img = new IsletPlus();
 				img.setTitle(dir);
 				
-				ImgReaderWorker getImage;
+				ImgReaderWorker readerWorker;
 				boolean resize = Parameters.doResize && Parameters.resizeBeforeNormalization;
 				// Ground-truth names are passed only outside analysis mode, for use by the reader.
 				if (gtNames != null && mode != RunningMode.ANALYSIS)
-					getImage = new ImgReaderWorker(resize, imgReader, img, input, gtNames);
+					readerWorker = new ImgReaderWorker(resize, imgReader, img, input, gtNames);
 				else
-					getImage = new ImgReaderWorker(resize, imgReader, img, input);
-				getImage.execute();
+					readerWorker = new ImgReaderWorker(resize, imgReader, img, input);
+				readerWorker.execute();
 				// Calling done() straight after execute() waits for the read, so img is complete
 				// before it is used.
-				getImage.done();
-				if (getImage.wasException())
+				readerWorker.done();
+				if (readerWorker.wasException())
 					throw new IllegalStateException();
-				img = (IsletPlus) getImage.getImg();
+				img = (IsletPlus) readerWorker.getImg();
 				if (img != null) {
 					img.show();
 					int stackSize = img.getStack().getSize();
@@ -428,8 +428,8 @@ public class Processor {
 	 * The target size is taken before the ground truth is resized; measuring afterwards would
 	 * divide by the subsampling factor twice.
 	 */
-	private void resizeImages(List<ImagePlus> image, ImagePlus gt) {
-		Iterator<ImagePlus> it = image.iterator();
+	private void resizeImages(List<ImagePlus> images, ImagePlus gt) {
+		Iterator<ImagePlus> it = images.iterator();
 		Rectangle resized = ResizeUtils.getDims(gt, true);
 		resizeImg(gt);
 		ImagePlus singleImg;

@@ -68,7 +68,7 @@ public class HSBInstances {
                 sampler.sample(img, gtp);
             }
             set = sampler.getInstances();
-            nIsl = sampler.getNIsl(); nExo = sampler.genNExo(); nBg = sampler.getNBg();
+            nIsl = sampler.getNIsl(); nExo = sampler.getNExo(); nBg = sampler.getNBg();
         }
         IJ.log("Isl: " + Long.toString(nIsl) +
                 ", Exo: " + Long.toString(nExo) +
@@ -114,7 +114,7 @@ public class HSBInstances {
                 sampler.sample(cp, gtp);
             }
             set = sampler.getInstances();
-            nIsl = sampler.getNIsl(); nExo = sampler.genNExo(); nBg = sampler.getNBg();
+            nIsl = sampler.getNIsl(); nExo = sampler.getNExo(); nBg = sampler.getNBg();
         }
         IJ.log(String.format("I: %d, E: %d, B: %d\n", nIsl, nExo, nBg));
         IJ.log(String.format("tot: %d, nInst: %d\n", nIsl+nExo+nBg, set.numInstances()));

@@ -220,8 +220,8 @@ public class WekaHandler {
                 // Masking makes the code 0 to 255 before the lookup in GT.map's inverse.
                 int x = gtPix[i]&0xFF;
                 // A code with no GT entry yields null and the next line throws.
-                GT sw = (GT) GT.map.inverseBidiMap().get(x);
-                instance.setValue(nAttr, sw.toInt());   
+                GT cls = (GT) GT.map.inverseBidiMap().get(x);
+                instance.setValue(nAttr, cls.toInt());   
                 set.add(instance);
             }
         }
@@ -316,9 +316,9 @@ public class WekaHandler {
         String imgPath = Paths.get(dataFolder, testImg).toString();
         ImagePlus image = IJ.openImage(imgPath);
         
-        WekaHandler classInst = new WekaHandler(classifier, image.getWidth(), image.getHeight());
+        WekaHandler wekaHandler = new WekaHandler(classifier, image.getWidth(), image.getHeight());
         
-        classInst.getProbabilities(image);
+        wekaHandler.getProbabilities(image);
         
     }
     

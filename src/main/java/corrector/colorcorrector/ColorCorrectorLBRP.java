@@ -165,8 +165,8 @@ public class ColorCorrectorLBRP {
 	private RGBpixel lbrMax(LBRProcessor lbrp) {
 		float[] pixels = (float[]) lbrp.getL().getPixels();
 		// Displays the L channel as a window each time this runs.
-		ImagePlus pruebaL = new ImagePlus("L", lbrp.getL());
-		pruebaL.show();
+		ImagePlus lImg = new ImagePlus("L", lbrp.getL());
+		lImg.show();
 		
 		// Extract and return the brightness threshold
 		// for identifying the n brightest pixels given by topvals

@@ -113,7 +113,7 @@ public abstract class Sampler {
 
 	public long getNIsl() { return nIsl; }
 
-	public long genNExo() { return nExo; }
+	public long getNExo() { return nExo; }
 
 	public long getNBg() { return nBg; }
 }
