@@ -476,7 +476,7 @@ public class AVProcessor {
                 rt.setThreshold(Parameters.thrDiam);
                 // nIslets sums the islets at or above the threshold over all slices, so the summary
                 // follows every image.
-                nIslets += (int) rt.getValidIslets().filter(valid -> valid).count();
+                nIslets += rt.getValidIslets().filter(valid -> valid).count();
                 if (rt.getCounter() > 0) {
                     // Collect for summary histogram
                     outputRT.addTable(rt);

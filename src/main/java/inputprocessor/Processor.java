@@ -107,7 +107,7 @@ public class Processor {
 		protected Void doInBackground() throws Exception {
 			// Sample size follows the ground truth, which has already been resized by the
 			// constructor when resizing applies.
-			int imgSize = (int) (gt.getWidth() * gt.getHeight());
+			int imgSize = gt.getWidth() * gt.getHeight();
 			int nSlices = gt.getStackSize();
 			Sampler sampler;
 			if (Parameters.isletsSampler)

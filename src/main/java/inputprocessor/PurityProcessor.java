@@ -57,14 +57,13 @@ public class PurityProcessor {
 			int x = (int) Math.round(width * xPos);
 			int y = (int) Math.round(height * yPos);
 			String str = String.format("Purity: %f", purity);
-			Roi roi;
 			String font = TextRoi.getFont();
 			int fontSize = 36;
 			int fontStyle = TextRoi.getStyle();
 			// This changes the shared TextRoi default font size for every later TextRoi as well.
 			TextRoi.setFont(font, fontSize, fontStyle);
-			roi = new TextRoi(x, y, str);
-			((TextRoi) roi).setJustification(Label.LEFT);
+			TextRoi roi = new TextRoi(x, y, str);
+			roi.setJustification(Label.LEFT);
 			return roi;
 		}
 		

@@ -25,8 +25,8 @@ public class ResizeUtils {
 				hr = bounds.height;
 			}
 			if (training) {
-				wr = (int) (wr/Parameters.subsampling);
-				hr = (int) (hr/Parameters.subsampling);
+				wr = wr/Parameters.subsampling;
+				hr = hr/Parameters.subsampling;
 			}
 			bounds = new Rectangle(wr, hr);
 		}

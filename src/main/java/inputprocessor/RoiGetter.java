@@ -65,7 +65,7 @@ public class RoiGetter {
 				e.setStrokeColor(c);
 				e.setPosition(sliceNo);
 				e.enableSubPixelResolution();
-				overlay.add((Roi) e);
+				overlay.add(e);
 			});
 			// Cleared after each class so later classes do not pick up these ROIs.
 			manager.reset();

@@ -71,8 +71,8 @@ public class Purity {
         int[] segIsl = segmentationOutput(assignments, indIsl);
         int[] segExo = idxExoOut != null ? segmentationOutput(assignments, idxExoOut) : null;
 
-        int exoVal = (int)GT.map.get(GT.EXO);
-        int islVal = (int)GT.map.get(GT.ISL);
+        int exoVal = GT.map.get(GT.EXO);
+        int islVal = GT.map.get(GT.ISL);
         if (segExo != null)
             IntStream.range(0, imgSize).forEach(i -> ip.set(i, segExo[i]*exoVal));
         // The median runs only on the EXO mask, before ISL is added, so it smooths EXO and leaves
@@ -135,7 +135,7 @@ public class Purity {
 		// For each cluster every pixel index is stored in the idx array
         return IntStream.range(0, nClusters)
             .mapToDouble(i -> IntStream.of(idx[i])
-                .mapToDouble(ix -> (double) ip.getf(ix))
+                .mapToDouble(ix -> ip.getf(ix))
                 .average().orElse(0)).toArray();
     }
 

@@ -220,7 +220,7 @@ public class WekaHandler {
                 // Masking makes the code 0 to 255 before the lookup in GT.map's inverse.
                 int x = gtPix[i]&0xFF;
                 // A code with no GT entry yields null and the next line throws.
-                GT cls = (GT) GT.map.inverseBidiMap().get(x);
+                GT cls = GT.map.inverseBidiMap().get(x);
                 instance.setValue(nAttr, cls.toInt());   
                 set.add(instance);
             }

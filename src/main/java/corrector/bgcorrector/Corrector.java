@@ -45,14 +45,14 @@ public class Corrector {
       public int perc(int p) {
           // The target count is rounded up, so p=50 over 101 pixels needs a cumulative count of at
           // least 51.
-          double pl = Math.ceil( (((double) p)/100.0) * cHist[cHist.length-1]);
+          double pl = Math.ceil( (p/100.0) * cHist[cHist.length-1]);
           int result = 0 ;
 
           for(int i = 0 ; i < cHist.length ; i++) {
               // The first bin whose cumulative count reaches the target wins; if no bin reaches
               // it, 0 is returned.
               if(cHist[i] >= pl) {
-                  result = (int) i;
+                  result = i;
                   break;
               }
           }

@@ -66,7 +66,7 @@ public class PolynomialCorrector implements CorrectionMethod {
         hx = 2.;
         // Sample positions are spread evenly across [-1,1]; for example w=5 gives -1, -0.5, 0, 0.5
         // and 1.
-        if (w > 1) hx = (2.)/(double)(w-1);        
+        if (w > 1) hx = 2./(w-1);        
         for (int i=0; i<w; i++) {
             tx = -1.+i*hx;    // tx is x-variable of the interpolation points
             px[i] = legendre(tx, nx);
@@ -135,7 +135,7 @@ public class PolynomialCorrector implements CorrectionMethod {
         py = new double[h][];  
         wy = new double[h];
         hy = 2.;
-        if (h > 1) hy = (2.)/(h-1);
+        if (h > 1) hy = 2./(h-1);
         for (int j=0; j<h; j++) {
             ty = -1. + j*hy;
             py[j] = legendre(ty, ny);
@@ -261,7 +261,7 @@ public class PolynomialCorrector implements CorrectionMethod {
 
         // do coefficient calculation
         for (int my=0; my<ny; my++) {
-            IJ.showProgress((float)my/(float)ny);
+            IJ.showProgress((float)my/ny);
             for (int mx=0; mx<nx; mx++) {
                 double sum = 0d;
                 for (int y=0; y<h; y++)
@@ -290,7 +290,7 @@ public class PolynomialCorrector implements CorrectionMethod {
         }
         for (int y=0; y<h; y++)
             for (int x=0; x<w; x++)
-                ip.putPixelValue(x, y, (double)data[x+w*y]);
+                ip.putPixelValue(x, y, data[x+w*y]);
 
     }
     
@@ -307,7 +307,7 @@ public class PolynomialCorrector implements CorrectionMethod {
                         // store all channels together (R,G,B)
                         byte[] pixels = (byte[])bp.getPixels();
                         for(int ind=0;ind<(w*h);ind++)
-                                imapcolor[ind][c] = (int)pixels[ind];
+                                imapcolor[ind][c] = pixels[ind];
                 }
 
                 for (int y=0; y<h; y++)

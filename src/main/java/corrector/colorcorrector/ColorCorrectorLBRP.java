@@ -157,8 +157,8 @@ public class ColorCorrectorLBRP {
 		// find the position of a maximum in the LBR histogram
 		int iMax = IntStream.range(0, h.length).reduce((i,j) -> h[i] < h[j] ? j : i).getAsInt();		
 		// convert to 2D coordinates
-		double u = (((double)(iMax/nBins) + 0.5)/(double)nBins); 
-		double v = (((double)(iMax%nBins) + 0.5)/(double)nBins);
+		double u = (iMax/nBins + 0.5)/nBins;
+		double v = (iMax%nBins + 0.5)/nBins;
 		return new double[] {u,v};
 	}
 

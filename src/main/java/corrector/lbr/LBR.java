@@ -288,9 +288,9 @@ public class LBR {
 		double scale = 1;
 		for (int i = 0; i < size; i++) {
 			// scale is fixed at 1, so values come out in the same units L was stored in.
-			l = (double)L[i] * nComponents * scale;
-			r = l * (double)Rr[i];
-			b = l * (double)Br[i];
+			l = L[i] * nComponents * scale;
+			r = l * Rr[i];
+			b = l * Br[i];
 			g = l - r - b;
 			
 			rgb[0][i] = r;
