@@ -325,8 +325,6 @@ public class DialogTraining extends JDialog implements ActionListener
 		// because the panes show those values.
 		ParamReader.readParams(defaultMode.dirIn());
 
-		String classifier = StrDefs.CLASSIFIER_READ;
-
 		// These defaults are set before the panes are built: GT labels come from the training
 		// folder, and validation output goes to the analysis output folder with a "val" pattern.
 		Parameters.setPath(Key.GT_DIR, Parameters.getPath(Key.IN_TRAINING));
@@ -383,7 +381,7 @@ public class DialogTraining extends JDialog implements ActionListener
 		trainingPane.add(fileDirSel);
 		trainingPane.add(getParamPane());
 
-		final PathSelectionPane classifierSel = new PathSelectionPane( params, classifier, Key.CLASSIFIER_NAME, StrDefs.CLASSIFIER_SEL_TOOLTIP, true);
+		final PathSelectionPane classifierSel = new PathSelectionPane( params, StrDefs.CLASSIFIER_READ, Key.CLASSIFIER_NAME, StrDefs.CLASSIFIER_SEL_TOOLTIP, true);
 		trainingPane.add(classifierSel);
 
 		resultDirSel = new PathSelectionPane(params, StrDefs.OUTPUT_FOLDER_A, Key.ANALYSIS_OUT, "",

@@ -207,9 +207,7 @@ public class AVProcessor {
     private boolean testWBackground(ImageProcessor ip) {
         int w = ip.getWidth();
         int h = ip.getHeight();
-        byte[] pixels;
-
-        pixels = (byte[]) ip.getPixels();
+        byte[] pixels = (byte[]) ip.getPixels();
         int nWhite = (int) IntStream.range(0, pixels.length).map(i -> pixels[i] & 0xff).filter(e -> e == 255).count();
         if (nWhite > w * h / 2) {
             return true;
@@ -387,8 +385,6 @@ public class AVProcessor {
             img.setOverlay(overlay); // this overlay is used for adding islet ROIs
             Calibration cal = setCalibration(Parameters.dXpixNorm, Parameters.optMagnif);
             islParams = new IsletParameters(cal, Parameters.thrDiam, Parameters.ricordiNBins);
-            Binary filler = new Binary();
-            filler.setup("fill holes", null);
             // Per-slice processing 
             for (int idx = 0; idx < nSlices && !isCancelled(); idx++) {
                 ImagePlus edges = null;
@@ -443,8 +439,7 @@ public class AVProcessor {
                 }
 
                 if (Parameters.useGC) {
-                    BiFunction<ImagePlus, ImagePlus, ImagePlus> segmenter = null;
-                    segmenter = new GCSegmenter(
+                    BiFunction<ImagePlus, ImagePlus, ImagePlus> segmenter = new GCSegmenter(
                             Parameters.gcDataWeight, 
                             Parameters.gcPottsWeight, 
                             Parameters.gcEdgeWeight);
@@ -549,14 +544,12 @@ public class AVProcessor {
                 get();
                 if (mode == RunningMode.ANALYSIS)  {
                     if (!Parameters.test && histTot != null) {
-                        ImageTable rt = outputRT;
-
-                        hPanel = new HistogramChart(nSlices, Parameters.thrDiam).getPanelStats(rt);
+                        hPanel = new HistogramChart(nSlices, Parameters.thrDiam).getPanelStats(outputRT);
                         hFrame = setChartToFrame(hPanel, "Summary histogram");
                         hFrame.setVisible(true);
                         WindowManager.addWindow(hFrame);
                         
-                        statPanel = new HistogramChart(nSlices, Parameters.thrDiam).getPanel(rt);
+                        statPanel = new HistogramChart(nSlices, Parameters.thrDiam).getPanel(outputRT);
                         statFrame = setChartToFrame(statPanel, "Summary statistics");
                         statFrame.setVisible(true);
                         WindowManager.addWindow(statFrame);

@@ -58,9 +58,8 @@ public class GTReader extends SwingWorker<ImagePlus, Void> {
     private void setup(boolean resize, DataAccess gtAccess) {
         gtResized.setTitle(new File(gtAccess.getPath()).getName());
         this.resize = resize;
-        boolean getByImage = true;
         gtReader = new FileImgReader.Builder(gtAccess)
-                .getByImage(getByImage)
+                .getByImage(true)
                 .build();
         // The first image is read only to work out the dimensions and the subsampling ROI; reset
         // rewinds the reader so doInBackground reads from the start again.

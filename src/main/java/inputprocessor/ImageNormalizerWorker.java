@@ -57,11 +57,6 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void> {
 		
 		this.img = img;
 		
-		double radius = Parameters.bgRadius;
-		if (mode.equals(RunningMode.TRAINING)) {
-			radius = radius/Parameters.subsampling;
-		}
-		
 		bgCorrector = new Corrector(svihlik, Parameters.crop, Parameters.extend, false);
 		colCorrector = new ColorCorrector();
 		nSlices = img.getNSlices();
@@ -179,8 +174,6 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void> {
 					//enforced output color image, function saveImage expects color image
 					ImagePlus out = new ImagePlus(stack.getSliceLabel(idx+1), cp);
 					
-					IsletNormalizer normalizer = new IsletNormalizer();
-					
 					if (Parameters.dropBlue)
 						IsletNormalizer.removeBlue(out);
 					
@@ -204,14 +197,10 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void> {
 	@Override
 	protected void done() {
 		try {
-			
-			List<ImagePlus> imgs = get();	
-			
-			} catch (InterruptedException | ExecutionException | CancellationException e) {
-				if (e instanceof CancellationException) {
-				} else {
-					e.printStackTrace();
-				}
-			}
+			get();
+		} catch (InterruptedException | ExecutionException | CancellationException e) {
+			if (!(e instanceof CancellationException))
+				e.printStackTrace();
+		}
 	}
 }

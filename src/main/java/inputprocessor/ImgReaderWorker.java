@@ -101,11 +101,7 @@ public class ImgReaderWorker extends SwingWorker<ImageStack, Void>{
 		if (resize)
 			slice.setProcessor(sUtils.resize(input));
 		
-		try {
-			stack.addSlice(slice.getTitle(), slice.getProcessor());		
-		} catch (IllegalArgumentException e) {
-			throw e;
-		}
+		stack.addSlice(slice.getTitle(), slice.getProcessor());
 		
 		return stack;
 	}

@@ -64,23 +64,21 @@ public class Processor {
 		IsletPlus img;
 		JButton startBtn;
 		public TrainingWorker(JButton pStartBtn, IsletPlus img) {
-			List<ImagePlus> image = null;
 			if (!Parameters.prenormalized) {
 				// Waits for the normalizer started in getImg; without it getResult could be read
 				// before normalization finishes. When prenormalized, images stays null and only
 				// img is used.
 				normalizer.done();
-				image = normalizer.getResult();
+				images = normalizer.getResult();
 			} else {
 				this.img = img;
 			}
-			images = image;
 			this.startBtn = pStartBtn;
 			// Resizing here only covers the case where it was not already done while reading, so
 			// images are never shrunk twice.
 			if (!Parameters.resizeBeforeNormalization && Parameters.doResize) {
 				if (!Parameters.prenormalized) {
-					resizeImages(image, gt);
+					resizeImages(images, gt);
 				} else
 					resizeImages(img, gt);
 			}
@@ -91,8 +89,7 @@ public class Processor {
 		 * decompress by the same rule.
 		 */
 		private void saveClassifier(AbstractClassifier classifier, String filename) throws Exception {
-			File sFile = null;
-			sFile = new File(filename);
+			File sFile = new File(filename);
 
 			OutputStream os = new FileOutputStream(sFile);
 			if (sFile.getName().endsWith(".gz"))

@@ -57,7 +57,6 @@ public class RoiGetter {
 				rt.setValue("SliceNo", idx, sliceNo - 1);
 				rt.setValue(ExtTable.RT_VALID, idx, 1.0);
 			});
-			manager.getRoisAsArray();
 			Stream<Roi> rois = filterRois(manager.getRoisAsArray(), rt, this.thrDiam, 0);
 
 			Color c = GT.color.get(key);

@@ -14,10 +14,8 @@ import ij.process.ImageProcessor;
 import ij.process.ImageStatistics;
 
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
@@ -218,8 +216,6 @@ public class Validator {
         ImageStack sSeg = segmented.getStack();
         ImageStack sGT = gt.getStack();
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmm");
-        Date date = new Date();
         String filename = new StringBuilder()
                              .append("validation_")
                              .append(Paths.get(Parameters.getPath(Key.CLASSIFIER_NAME)).getFileName().toString()).toString();

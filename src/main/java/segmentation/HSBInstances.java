@@ -38,7 +38,6 @@ public class HSBInstances {
      */
     public Instances getInstances(List<ImagePlus> images, ImagePlus gt) {
         ImageStack gtStack = gt.getStack();
-        byte[] gtPix = null;
         long nIsl = 0, nExo = 0, nBg = 0;
         Instances set;
         // Locking the list keeps its size and elements fixed while slices are sampled.

@@ -93,8 +93,7 @@ public class Purity {
     }
 
     public ImagePlus getClusters() {
-		ImagePlus islExoImg = new ImagePlus(title, ip);
-        return islExoImg;
+        return new ImagePlus(title, ip);
     }
 
     public double getPurity() {
@@ -102,8 +101,7 @@ public class Purity {
     }
 
 	public ImagePlus getAssignments() {
-		String t = this.title + "_cl";
-		return new ImagePlus(t, assignp);
+		return new ImagePlus(title + "_cl", assignp);
 	}
 
     private int[] getSingleCluster(int[] assignments, int i) {

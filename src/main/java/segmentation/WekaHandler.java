@@ -258,11 +258,8 @@ public class WekaHandler {
         }
         
         // Selects distribution entries 0, 1 and 2 in class order, giving one slice per class.
-        int[] is = new int[3];
-        is[1] = 1;
-        is[2] = 2;
-        ImagePlus probabs = convertToImgPlus(distributions, is, img.getTitle());
-        return probabs;
+        int[] classes = {0, 1, 2};
+        return convertToImgPlus(distributions, classes, img.getTitle());
                 
     }
 
@@ -292,8 +289,7 @@ public class WekaHandler {
             }
         }
         // new int[1] selects entry 0, the predicted class index, as a single slice.
-        img = convertToImgPlus(classification, new int[1], "seg_".concat(img.getTitle()));
-        return img;
+        return convertToImgPlus(classification, new int[1], "seg_".concat(img.getTitle()));
     }
 
     /**

@@ -166,7 +166,6 @@ public class ColorCorrector {
 	 */
 	private int[] hist2(List<LBRpixel> pix, int nBins) {
 		int h[] = new int[nBins*nBins];
-		float nbf = nBins - 1;
 		pix.stream().forEach(x->{
     		// Get the b* and r* values of the input pixels
     		// Check that the b* and r* indexes are within the limits of the 2D histogram matrix

@@ -8,8 +8,6 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.process.ColorProcessor;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.stream.IntStream;
 
 import org.apache.commons.math3.stat.descriptive.rank.Percentile;
@@ -104,22 +102,10 @@ public class ColorCorrectorLBRP {
 	 */
 	private int[] getBrightest(LBRProcessor lbrp, double thold) {
 		int size = lbrp.getWidth() * lbrp.getHeight();
-		float[] lPixels = (float[]) lbrp.getL().getPixels();
-		
-		double[] lvec = IntStream.range(0, size ).mapToDouble(i -> lPixels[i]).toArray();
-		
-		
-		// Create a list (br) with the brightest N pixels, 
-		// being N the number of pixels in the top percentile 
-		int nBrightest = (int)IntStream.range(0, size).filter( i -> lbrp.getL(i) >= thold ).count();
-		
-		List<Integer> br = new ArrayList<Integer>(nBrightest);
 		
 		// Returns flat pixel indices whose L is at least thold, in ascending order; as in
 		// ColorCorrector, a saturated background whose L equals the threshold counts.
-		int[] idx = IntStream.range(0, size).filter( i -> lbrp.getL(i) >= thold ).toArray();
-		
-		return idx;
+		return IntStream.range(0, size).filter( i -> lbrp.getL(i) >= thold ).toArray();
 	}
 	
 	
@@ -133,7 +119,6 @@ public class ColorCorrectorLBRP {
 	 */
 	private int[] hist2(LBRProcessor lbrp, int[] idx, int nBins) {
 		int h[] = new int[nBins*nBins];
-		float nbf = nBins - 1;
 		
 		IntStream.of(idx).forEach(i -> {
     		// Get the b* and r* values of the input pixels
@@ -183,9 +168,7 @@ public class ColorCorrectorLBRP {
 		// Convert the L/b/r values to R/G/B (for use in color correction step)
 		// The L value must be equal to 1 (maximum brightness and absence of 
 		// inconsistencies when converting between color spaces)
-		RGBpixel brgb = new RGBpixel(new LBRpixel(1.0, bgbr[0],bgbr[1]));
-		
-		return brgb;
+		return new RGBpixel(new LBRpixel(1.0, bgbr[0],bgbr[1]));
 	}
 	
 	/**

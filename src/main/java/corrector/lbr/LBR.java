@@ -235,9 +235,7 @@ public class LBR {
 		// rescaled.
 		Cr.max(255.0);
 
-		ByteProcessor Crb = Cr.convertToByteProcessor(false);
-
-		return Crb;
+		return Cr.convertToByteProcessor(false);
 	}
 
 	private ByteProcessor getGreen(ImageStack lbr) {	
@@ -265,8 +263,7 @@ public class LBR {
 		ByteProcessor Bbp = getComponent(lbr[sliceIdx], 2);
 
 		ByteProcessor Lbp = getGreen(lbr[sliceIdx]);
-		ColorProcessor ip;
-		ip = new ColorProcessor(Lbp.getWidth(), Lbp.getHeight());
+		ColorProcessor ip = new ColorProcessor(Lbp.getWidth(), Lbp.getHeight());
 		ip.setChannel(1, Rbp);
 		ip.setChannel(2, Lbp);
 		ip.setChannel(3, Bbp);

@@ -190,9 +190,7 @@ public class LBRProcessor {
 		Cr.multiply(lbrScale);
 		Cr.max(255.0);
 
-		ByteProcessor Crb = Cr.convertToByteProcessor(false);
-
-		return Crb;
+		return Cr.convertToByteProcessor(false);
 	}
 
 	private ByteProcessor getGreen(FloatProcessor[] lbr, ByteProcessor R, ByteProcessor B) {	

@@ -57,10 +57,9 @@ public class KMCommonsMath implements KMeans{
     private List<HSPoint> fillDataset(ImagePlus img){       
         
             int imgSize = img.getWidth()*img.getHeight();            
-            int nAttr = 2;
             
             // Points are added in pixel order, so each idx equals the list position.
-            List<HSPoint> dataset = new ArrayList<>(img.getWidth()*img.getHeight());
+            List<HSPoint> dataset = new ArrayList<>(imgSize);
             
             if(img.getProcessor() instanceof ColorProcessor){
                 ColorProcessor ip = (ColorProcessor) img.getProcessor();
