@@ -184,7 +184,7 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void> {
 					
 					if (Parameters.showNormalized) {
 						
-						ImageProcessor ip = util.RGB2Img.stack2color(result);
+						ImageProcessor ip = RGB2Img.stack2color(result);
 						stack.setProcessor(ip, idx+1);						
 						img.setStack(stack);
 					}

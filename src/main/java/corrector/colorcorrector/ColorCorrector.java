@@ -60,7 +60,6 @@ public class ColorCorrector {
 	
 	public ColorCorrector(double topvals, int nBins, BGPixMethod method, CorrectionMethod correction, boolean inventBlue) {
 		this.topvals = topvals;
-		this.minVal = minVal;
 		this.nBins = nBins;
 		this.bgMethod = method;
 		this.correction = correction;

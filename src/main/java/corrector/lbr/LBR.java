@@ -181,8 +181,6 @@ public class LBR {
 
 	public FloatProcessor getL(int crop, int extCanvas) {
 		FloatProcessor L = getL();
-		int w = L.getWidth();
-		int h = L.getHeight();
 		if (crop > 0)
 			L = getTrimmed(L, crop);
 
