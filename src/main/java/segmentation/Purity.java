@@ -62,7 +62,7 @@ public class Purity {
         int sizeExoCl = indExo.length;
         int[] idxExoIn = null, idxExoOut = null;
         if (sizeExoCl > 0) {
-            int[] nrPixClExo = Arrays.stream(indExo).map( i -> (int) Arrays.stream(assignments).filter(e -> e == i).count()).toArray();
+            int[] nrPixClExo = Arrays.stream(indExo).map( i -> nrPixCl[i]).toArray();
             double[] areaNorm = Arrays.stream(nrPixClExo).mapToDouble(e -> (double) e/maxArea).toArray();
             idxExoIn = IntStream.range(0, areaNorm.length).filter(i -> areaNorm[i] <= areaNormThr).toArray();
             // Maps positions in indExo back to actual cluster numbers.
