@@ -156,7 +156,6 @@ public class Processor {
 	private RunningMode mode;
 	private int nImages;
 	private GTReader gtReader;
-	private RoiGetter roiGetter;
 	private ImageNormalizerWorker normalizer;
 	private ImageReader imgReader;
 
